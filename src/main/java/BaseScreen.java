@@ -76,7 +76,7 @@ public abstract class BaseScreen
     {
         // Button panel
         buttonPanel = new TouchPanel(graphics, 156, 188, 25);
-        buttonPanel.setImage("/piece01.png", 90, 17, 4);
+        buttonPanel.setTitleImage("/piece01.png", 90, 17, 4);
         buttonPanel.setScreenSize(canvasWidth, canvasHeight);
         buttonPanel.setVisible(false);
         buttonPanel.setActive(false);
@@ -84,7 +84,7 @@ public abstract class BaseScreen
         // Text panel
         textPanel = new TextPanel(graphics, 80, 60, true);
         textPanel.setScreenSize(canvasWidth, canvasHeight);
-        textPanel.setImage("/piece01.png", 90, 17, 2);
+        textPanel.setTitleImage("/piece01.png", 90, 17, 2);
         textPanel.setVisible(false);
         textPanel.setActive(false);
         
@@ -101,7 +101,7 @@ public abstract class BaseScreen
         
         // Item grid
         itemGrid = new ItemGrid(graphics, 150, 150);
-        itemGrid.setImage("/piece01.png", 90, 17, 2);
+        itemGrid.setTitleImage("/piece01.png", 90, 17, 2);
         itemGrid.setScreenSize(canvasWidth, canvasHeight);
         itemGrid.setVisible(false);
         itemGrid.setActive(false);
@@ -124,7 +124,7 @@ public abstract class BaseScreen
     }
     
     
-    public void draw()
+    public void update()
     {
         if (active)
         {
@@ -154,9 +154,17 @@ public abstract class BaseScreen
     
     
     /**
+     * Per-frame step of the network clients: nothing in the game sends a request
+     */
+    protected void updateNetwork()
+    {
+    }
+    
+    
+    /**
      * Shows the sprite view
      */
-    protected final void showSprite()
+    protected final void showSpriteView()
     {
         spriteView.setVisible(true);
     }

@@ -331,7 +331,7 @@ public final class GameCanvas extends BaseScreen {
                     minigame = new GameStage(graphics, canvasWidth, canvasHeight);
                     minigame.setRunning(true);
 
-                    minigame.setSpeed(canvas.icons * 20);
+                    minigame.setSpeed(canvas.maxLevel * 20);
 
                     minigame.setMode(3);
 
@@ -1058,17 +1058,17 @@ public final class GameCanvas extends BaseScreen {
                     sceneView = new SceneSprites(graphics, this, canvasWidth, canvasHeight);
                 }
                 sceneTable = TextUtil.parseTable("|bgPath~sceneId~sceneName~scenePath~sceneFrame~sceneX~sceneY|mp.m0101~01~五金回收店~mp.i0101~0~746~341|mp.m0101~02~學校~mp.i0101~1~87~854|mp.m0101~03~家~mp.i0101~4~353~504|mp.m0101~04~窗口~mp.i0101~6~480~487|mp.m0101~05~同學家後院~mp.i0101~3~340~145|mp.m0101~06~工地~mp.i0101~5~653~108|mp.m0101~07~廢物收集站~mp.i0101~2~837~625", "|", "~");
-                sceneView.setScenes(sceneTable);
+                sceneView.loadScenes(sceneTable);
                 step++;
                 break;
 
             case 2:
-                sceneView.setMapImage("/mp/m0101.png");
+                sceneView.showTitle("/mp/m0101.png");
                 step++;
                 break;
 
             case 3:
-                sceneView.setIconImage("/mp/i0101.png");
+                sceneView.renderScenes("/mp/i0101.png");
                 sceneView.setFlags(true, true);
                 dialogBox.setVisible(false, false);
                 inputEnabled = true;
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends BaseScreen {
                     minigame.update();
                 }
                 if (minigame.finished) {
-                    canvas.gameRunning = false;
+                    canvas.spriteVisible = false;
                     minigame.setRunning(false);
                     mode = 1001;
                 } else if (minigame.paused) {
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends BaseScreen {
                 mode++;
                 return;
             case 1002:
-                canvas.gameRunning = true;
+                canvas.spriteVisible = true;
                 minigame.setRunning(true);
                 mode = 1000;
                 return;
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends BaseScreen {
     private void handleKey(int keyCode) {
         if (mode == 1000) {
             if (minigame != null) {
-                minigame.onKeyPressed(keyCode);
+                minigame.keyPressed(keyCode);
             }
             return;
         }
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends BaseScreen {
         }
     }
 
-    protected final void onKey(int keyCode) {
+    protected final void keyPressed(int keyCode) {
         if (keyCode == 11) {
             System.out.println(new StringBuffer().append("K:").append(mode).append(",S:").append(step).toString());
         }
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends BaseScreen {
 
         if (mode == 10) {
             if (sceneView != null) {
-                sceneView.keyPressed(keyCode);
+                sceneView.handleKey(keyCode);
             }
             return;
         }
@@ -1384,19 +1384,19 @@ public final class GameCanvas extends BaseScreen {
             menu.keyPressed(keyCode);
             dialog.keyPressed(keyCode);
             textPanel.keyPressed(keyCode);
-            super.onKey(keyCode);
+            super.keyPressed(keyCode);
         }
         handleKey(keyCode);
     }
 
-    protected final void onKeyReleased(int keyCode) {
+    protected final void keyReleased(int keyCode) {
         if (!inputEnabled) {
             return;
         }
 
         if (mode == 1000) {
             if (minigame != null) {
-                minigame.onKeyReleased(keyCode);
+                minigame.keyReleased(keyCode);
             }
             return;
         }
@@ -1406,15 +1406,15 @@ public final class GameCanvas extends BaseScreen {
         }
 
         dialog.keyReleased(keyCode);
-        super.onKeyReleased(keyCode);
+        super.keyReleased(keyCode);
         if (sceneView != null) {
-            sceneView.keyReleased(keyCode);
+            sceneView.releaseKey(keyCode);
         }
     }
 
-    protected final void initComponents() {
+    protected final void pause() {
         if (minigame != null) {
-            minigame.onPauseInterrupt();
+            minigame.autoPause();
         }
     }
 
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends BaseScreen {
         priceLabels = null;
         buyPrices = null;
         if (sceneView != null) {
-            sceneView.release();
+            sceneView.clear();
             sceneView = null;
         }
     }

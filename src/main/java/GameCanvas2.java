@@ -48,7 +48,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	int cellHeight = 60;
 	int selectedItem = -1;
 	int maxLevel = 5;
-	StageDataHigh stateB;
+	PetScreen stateB;
 	boolean visible;
 	MenuScreen menuScreen;
 	int currentScreen;
@@ -59,7 +59,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	int[] cartCounts;
 	int[] itemLevels;
 	int[] pendingLevels;
-	int[] tradeLevels;
+	int[] levelCaps;
 	int[] moodLevels;
 	String[] itemNames;
 	int[] itemIds;
@@ -84,7 +84,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 		this.pendingLevels = (new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
-		this.tradeLevels = new int[] { 0, 0, 0, 0 };
+		this.levelCaps = new int[] { 0, 0, 0, 0 };
 		this.moodLevels = new int[] { 100, 100, 100 };
 		this.itemNames = (new String[] { "Sandwich", "Apple", "Bread",
 				"Cookie", "Fried rice", "Noodles", "Balloon", "Puzzle",
@@ -94,7 +94,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 				-10, 0, 30, -10, 0, 35, -10, 10, -5, -5, 40, -10, -10, 60, -10,
 				-10, 20, -5, -5, 0, -15, 40, 0, -10, 20, 0, -5, 10 });
 		this.mainStore = new RmsStore(this.version, 5);
-		this.statStore = new RmsStore("CJ7L", this.tradeLevels.length);
+		this.statStore = new RmsStore("CJ7L", this.levelCaps.length);
 		this.itemLevelStore = new RmsStore("CJ7OI", this.itemLevels.length);
 		this.cartStore = new RmsStore("CJ7NI", this.pendingLevels.length);
 		this.itemCountStore = new RmsStore("CJSL", this.cartCounts.length);
@@ -112,7 +112,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		this.bufferGraphics = this.offscreen.getGraphics();
 		this.bufferSprite = new Sprite(this.offscreen);
 		this.bufferSprite.setTransform(6);
-		this.bufferSprite.setRefPixelPosition(0, 219);
+		this.bufferSprite.setPosition(0, 0);
 		this.fontHeight = this.bufferGraphics.getFont().getHeight();
 		if (this.fontHeight > 20)
 		{
@@ -152,7 +152,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		this.mainStore.setRecord(str, 4);
 		str = String.valueOf(this.timeLimit);
 		this.mainStore.setRecord(str, 5);
-		this.statStore.saveAll(this.tradeLevels);
+		this.statStore.saveAll(this.levelCaps);
 		this.itemLevelStore.saveAll(this.itemLevels);
 		this.cartStore.saveAll(this.pendingLevels);
 		this.itemCountStore.saveAll(this.cartCounts);
@@ -163,7 +163,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		switch (index)
 		{
 		case 0:
-			this.statStore.saveValue(value, this.tradeLevels[value]);
+			this.statStore.saveValue(value, this.levelCaps[value]);
 			return;
 		case 1:
 			this.itemLevelStore.saveValue(value, this.itemLevels[value]);
@@ -185,7 +185,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		switch (index)
 		{
 		case 0:
-			this.statStore.saveAll(this.tradeLevels);
+			this.statStore.saveAll(this.levelCaps);
 			return;
 		case 1:
 			this.itemLevelStore.saveAll(this.itemLevels);
@@ -228,7 +228,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		this.moodLevels[1] = Integer.parseInt(this.mainStore.getRecord(3));
 		this.moodLevels[2] = Integer.parseInt(this.mainStore.getRecord(4));
 		this.timeLimit = Integer.parseInt(this.mainStore.getRecord(5));
-		this.tradeLevels = this.statStore.loadAll();
+		this.levelCaps = this.statStore.loadAll();
 		this.itemLevels = this.itemLevelStore.loadAll();
 		this.pendingLevels = this.cartStore.loadAll();
 		this.cartCounts = this.itemCountStore.loadAll();
@@ -379,19 +379,19 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			case 0:
 				if (this.menuScreen != null)
 				{
-					this.menuScreen.draw();
+					this.menuScreen.update();
 				}
 				break;
 			case 1:
 				if (this.stateB != null)
 				{
-					this.stateB.draw();
+					this.stateB.update();
 				}
 				break;
 			case 2:
 				if (this.playScreen != null)
 				{
-					this.playScreen.draw();
+					this.playScreen.update();
 				}
 				break;
 			}
@@ -413,7 +413,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		case 1:
 			if (this.stateB == null)
 			{
-				this.stateB = new StageDataHigh(this.bufferGraphics, this);
+				this.stateB = new PetScreen(this.bufferGraphics, this);
 			}
 			break;
 		case 2:
@@ -434,7 +434,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		if (this.ready)
 		{
 			this.bufferSprite.setTransform(6);
-			this.bufferSprite.setRefPixelPosition(0, 219);
+			this.bufferSprite.setPosition(0, 0);
 		} else
 		{
 			this.bufferSprite.setTransform(0);
@@ -475,7 +475,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	protected final void keyReleased(int keyCode)
 	{
 		int action = getGameAction(keyCode);
-		int unmappedKey = KeyMapper.mapReleased(keyCode, action);
+		int unmappedKey = KeyMapper.mapPressed(keyCode, action);
 		switch (this.currentScreen)
 		{
 		case 0:

@@ -46,7 +46,8 @@ public final class GameStage {
 	int[] timeLimits = { 65000, 65000, 60000, 60000, 60000, 60000, 60000,
 			60000, 60000, 60000, 60000, 60000, 55000, 55000, 55000, 55000,
 			55000, 55000, 55000, 55000, 55000, 55000, 50000, 50000, 50000,
-			50000, 50000, 50000, 50000, 45000, 40000, 35000 };
+			50000, 50000, 50000, 50000, 45000, 40000, 35000, 35000, 35000,
+			35000, 35000, 35000, 35000, 35000, 35000 };
 	int patternRow = 0;
 	int patternCol = 0;
 	int nextCol = 0;
@@ -236,7 +237,7 @@ public final class GameStage {
 				this.pauseMenu.addImage("/ga/pau02_c.png", 32, 128, 0, 103, 44, false);
 			}
 
-			this.pauseMenu.setFocus(0);
+			this.pauseMenu.setSelected(0);
 			this.pauseMenu.setVisible(true, true);
 			this.subState++;
 			break;
@@ -1029,7 +1030,7 @@ public final class GameStage {
 				stopScroll();
 				if ((this.itemSprite.getX() < this.playerSprite
 						.getX() + 60) && (this.itemType == 2)) {
-					this.itemSprite.playHit();
+					this.itemSprite.nextFrame();
 					this.timer = 3;
 					this.subState++;
 					break;
@@ -2167,7 +2168,7 @@ public final class GameStage {
 		case 100:
 			if (keyCode == 16) {
 				if (this.subState == 1) {
-					if (this.uiLayer.getSelected() == 0) {
+					if (this.uiLayer.getSelectedIndex() == 0) {
 						this.easyMode = false;
 					} else {
 						this.easyMode = true;
@@ -2175,8 +2176,8 @@ public final class GameStage {
 					this.subState += 1;
 				}
 			} else {
-				this.uiLayer.setFrame(this.uiLayer.getSelected(), 1);
-				this.uiLayer.setFrame((this.uiLayer.getSelected() + 1) % 2, 0);
+				this.uiLayer.setFrame(this.uiLayer.getSelectedIndex(), 1);
+				this.uiLayer.setFrame((this.uiLayer.getSelectedIndex() + 1) % 2, 0);
 			}
 			break;
 		case 9000:

@@ -130,7 +130,7 @@ public final class MainMenu
 				|| event == 15 )
 			{
 				textPanel.setFocused( true );
-				textPanel.handleKey( event );
+				textPanel.keyPressed( event );
 			}
 			else if ( event == CMD_LEFT )
 			{
@@ -176,11 +176,11 @@ public final class MainMenu
 		textPanel.setVisible( true );
 	}
 
-	public final void hide()
+	public final void paint()
 	{
-		iconGrid.hide();
-		cursor.hide();
-		textPanel.hide();
+		iconGrid.paint();
+		cursor.paint();
+		textPanel.paint();
 	}
 
 	public final void release()

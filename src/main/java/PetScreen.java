@@ -25,6 +25,7 @@ public final class PetScreen extends BaseScreen {
 	StatusBar statusPanel;
 
 	int state;
+	int request;
 
 	String[] helpTitles;
 	String[] helpBodies;
@@ -83,7 +84,7 @@ public final class PetScreen extends BaseScreen {
 			super.update();
 
 		if (active) {
-			menu.hide();
+			menu.paint();
 			statusPanel.paint();
 		}
 
@@ -243,7 +244,7 @@ public final class PetScreen extends BaseScreen {
 					cursorY = -1;
 				} else {
 					textPanel.setTitleImage("/piece01.png", 90, 17, 1);
-					textPanel.setDefaultChoice(1);
+					textPanel.setSelectedIndex(1);
 					textPanel.setVisible(true);
 					textPanel.setActive(true);
 					buttonPanel.setActive(false);
@@ -255,8 +256,8 @@ public final class PetScreen extends BaseScreen {
 				break;
 			case 5 :
 				int result;
-				if ((result = textPanel.getChoice()) == 0) {
-					frameCount = actionDuration;
+				if ((result = textPanel.getSelectedIndex()) == 0) {
+					frameCount = pixelScale;
 					pet.playAction(5 + category);
 					buttonPanel.setVisible(false);
 					buttonPanel.setActive(false);
@@ -354,8 +355,8 @@ public final class PetScreen extends BaseScreen {
 				if (statusBar != null) {
 					statusBar.release();
 					statusBar = null;
-					statusBar = new StatusBar(graphics, canvasWidth, canvasHeight);
 				}
+				statusBar = new StatusBar(graphics, canvasWidth, canvasHeight);
 				barBuffer = new ImageBuffer(canvasWidth, canvasHeight);
 				barBuffer.drawImage("/status.png", 0, 0);
 				barBuffer.drawRepeated("/s1.png", 134, 27, (canvas.moodLevels[2] * 100 * 72) / 10000, 1, 0);
@@ -390,11 +391,11 @@ public final class PetScreen extends BaseScreen {
 				if (statusBar != null) {
 					statusBar.release();
 					statusBar = null;
-					statusBar = new StatusBar(graphics, canvasWidth, canvasHeight);
 				}
+				statusBar = new StatusBar(graphics, canvasWidth, canvasHeight);
 				barBuffer = new ImageBuffer(canvasWidth, canvasHeight);
 				barBuffer.drawImage("/ranking.png", 0, 0);
-				int shortDistance = canvas.rankings[2];
+				int shortDistance = canvas.levelCaps[2];
 				// odd counts put the extra mark on the upper row
 				if (shortDistance % 2 != 0) {
 					barBuffer.drawRepeated("/s01.png", 10, 42, shortDistance / 2 + 1, 9, 0);
@@ -404,9 +405,9 @@ public final class PetScreen extends BaseScreen {
 					barBuffer.drawRepeated("/s01.png", 10, 52, shortDistance / 2, 9, 0);
 				}
 
-				barBuffer.drawRepeated("/s02.png", 9, 76, canvas.rankings[0], 4, 0);
+				barBuffer.drawRepeated("/s02.png", 9, 76, canvas.levelCaps[0], 4, 0);
 
-				int sentenceCount = canvas.rankings[1];
+				int sentenceCount = canvas.levelCaps[1];
 				if (sentenceCount % 2 != 0) {
 					barBuffer.drawRepeated("/s03.png", 13, 114, sentenceCount / 2 + 1, 9, 0);
 					barBuffer.drawRepeated("/s03.png", 13, 122, sentenceCount / 2, 9, 0);
@@ -414,7 +415,7 @@ public final class PetScreen extends BaseScreen {
 					barBuffer.drawRepeated("/s03.png", 13, 114, sentenceCount / 2, 9, 0);
 					barBuffer.drawRepeated("/s03.png", 13, 122, sentenceCount / 2, 9, 0);
 				}
-				int distance = canvas.rankings[3];
+				int distance = canvas.levelCaps[3];
 				barBuffer.drawRepeated("/s06.png", 16, 146, distance / 4, 18, 0);
 				int bonus = distance % 4;
 				System.out.println(new StringBuffer().append("0456:")
@@ -424,17 +425,17 @@ public final class PetScreen extends BaseScreen {
 					barBuffer.drawRepeated("/s05.png", 16 + distance / 4 * 18 + 3, 146, distance % 4 - 1, 4, 0);
 				}
 
-				String shortestLadderStr = String.valueOf(canvas.rankings[2]);
+				String shortestLadderStr = String.valueOf(canvas.levelCaps[2]);
 				barBuffer.drawFrame("/number.png", 198, 45, 7, 9, shortestLadderStr.charAt(0) - 48);
 				for (int i = 1; i < shortestLadderStr.length(); i++)
 					barBuffer.drawLoadedFrame("/number.png", null, 198 + i * 7, 45, shortestLadderStr.charAt(i) - 48);
-				String positionsFlushedStr = String.valueOf(canvas.rankings[0]);
+				String positionsFlushedStr = String.valueOf(canvas.levelCaps[0]);
 				for (int i = 0; i < positionsFlushedStr.length(); i++)
 					barBuffer.drawLoadedFrame("/number.png", null, 198 + i * 7, 81, positionsFlushedStr.charAt(i) - 48);
-				String itemOffsetFlushedStr = String.valueOf(canvas.rankings[1]);
+				String itemOffsetFlushedStr = String.valueOf(canvas.levelCaps[1]);
 				for (int i = 0; i < itemOffsetFlushedStr.length(); i++)
 					barBuffer.drawLoadedFrame("/number.png", null, 198 + i * 7, 117, itemOffsetFlushedStr.charAt(i) - 48);
-				String actorOffsetFlushedStr = String.valueOf(canvas.rankings[3]);
+				String actorOffsetFlushedStr = String.valueOf(canvas.levelCaps[3]);
 				for (int i = 0; i < actorOffsetFlushedStr.length(); i++)
 					barBuffer.drawLoadedFrame("/number.png", null, 198 + i * 7, 150, actorOffsetFlushedStr.charAt(i) - 48);
 
@@ -503,7 +504,7 @@ public final class PetScreen extends BaseScreen {
 		switch (cursorY) {
 			case 0 :
 				textPanel.setTitleImage("/piece01.png", 90, 17, 6);
-				textPanel.setDefaultChoice(1);
+				textPanel.setSelectedIndex(1);
 				textPanel.setVisible(true);
 				textPanel.setActive(true);
 				cursorY++;
@@ -512,7 +513,7 @@ public final class PetScreen extends BaseScreen {
 				break;
 			case 2 :
 				int result;
-				if ((result = textPanel.getChoice()) == 0) {
+				if ((result = textPanel.getSelectedIndex()) == 0) {
 					textPanel.setVisible(false);
 					textPanel.setActive(false);
 					cursorY++;
@@ -552,7 +553,7 @@ public final class PetScreen extends BaseScreen {
 				dialogBox.setVisible(false);
 				dialogBox.setActive(false);
 				textPanel.setTitleImage("/piece03.png", 120, 17, 3);
-				textPanel.setDefaultChoice(1);
+				textPanel.setSelectedIndex(1);
 				textPanel.setVisible(true);
 				textPanel.setActive(true);
 				cursorY++;
@@ -561,7 +562,7 @@ public final class PetScreen extends BaseScreen {
 				break;
 			case 4 :
 				int result;
-				if ((result = textPanel.getChoice()) == 0) {
+				if ((result = textPanel.getSelectedIndex()) == 0) {
 					textPanel.setVisible(false);
 					textPanel.setActive(false);
 					cursorY++;
@@ -617,7 +618,7 @@ public final class PetScreen extends BaseScreen {
 				statusBar.addImage("/piece03.png", 120, 17, 2, (panelWidth - 87) / 2, 10, false);
 				statusBar.addImage("/sn.png", 116, 26, 0, (panelWidth - 116) / 2, 30, true);
 				statusBar.addSprite(selectorSprite, 56, 18, 69, 35, false);
-				statusBar.centerOn(canvasWidth, canvasHeight);
+				statusBar.setScreenSize(canvasWidth, canvasHeight);
 				statusBar.show(true, true);
 				cursorY++;
 				break;
@@ -692,8 +693,8 @@ public final class PetScreen extends BaseScreen {
 		}
 	}
 
-	protected final void onKey(int keyCode) {
-		super.onKey(keyCode);
+	protected final void keyPressed(int keyCode) {
+		super.keyPressed(keyCode);
 		if (pet != null)
 			pet.keyPressed(keyCode);
 
@@ -854,8 +855,8 @@ public final class PetScreen extends BaseScreen {
 		}
 	}
 
-	protected final void onKeyReleased(int keyCode) {
-		super.onKeyReleased(keyCode);
+	protected final void keyReleased(int keyCode) {
+		super.keyReleased(keyCode);
 		if (state == 0) {
 			dialogBox.keyReleased(keyCode);
 			itemGrid.keyReleased(keyCode);

@@ -119,14 +119,14 @@ public final class SceneSprites
 				0, 31, 146, false );
 		}
 
-		view.setEnabled( true, true );
+		view.setVisible( true, true );
 	}
 
 	public final void update()
 	{
 		if ( playing && view != null )
 		{
-			view.update();
+			view.paint();
 		}
 	}
 
@@ -144,7 +144,7 @@ public final class SceneSprites
 			{
 				if ( sceneNames.length > 0 )
 				{
-					view.sendCommand( 8, view.getSelectedIndex() 
+					view.setFrame( 8, view.getSelectedIndex() 
 						% sceneNames.length );
 				}
 			}
