@@ -617,7 +617,7 @@ public final class GameCanvas extends BaseScreen {
 
                 canvas.timeLimit += loseMoney;
                 canvas.pendingLevels[itemIndex] = 0;
-                canvas.setStateValue(5, indexList[menu.getSelectedIndex()]);
+                canvas.saveCategory(5);
                 canvas.saveCategory(2);
                 infoPanel2.setText(new StringBuffer().append("Cash:$").append(canvas.timeLimit).toString(), 0);
                 dialogBox.setMessage(new StringBuffer().append("Item sold! Get ").append(loseMoney).append(" dollars!").toString());
@@ -946,6 +946,7 @@ public final class GameCanvas extends BaseScreen {
 
                 canvas.itemLevels[indexList[menu.getSelectedIndex()]] = 0;
                 canvas.itemLevels[indexList[secondMenu.getSelectedIndex()]] = 0;
+                canvas.setStateValue(1, indexList[menu.getSelectedIndex()]);
                 canvas.setStateValue(1, indexList[secondMenu.getSelectedIndex()]);
                 System.out.println(new StringBuffer().append("getItemId:").append(combinedItemId).toString());
                 if (combinedItemId != -1) {

@@ -55,7 +55,7 @@ public final class ShootStage extends StageView
 		this.shooting = true;
 	}
 
-	private boolean inBracket(int note)
+	final boolean inBracket(int note)
 	{
 		int middle = this.noteY[note] + NOTE_SIZE / 2;
 		return middle >= this.bracketY && middle <= this.bracketY + BRACKET_HEIGHT;
