@@ -105,7 +105,7 @@ public final class StatusBar extends Panel
 	public final void setText(String text, int index)
 	{
 		Item item = (Item) texts.elementAt(index);
-		item.lines = wrap(graphics.getFont(), text, item.width);
+		item.lines = wrap(font(), text, item.width);
 	}
 
 	public final void setImage(Image image, int index, int frameWidth, int frameHeight)
@@ -181,13 +181,13 @@ public final class StatusBar extends Panel
 	 */
 	public final void updateTitle(String text, int firstLine)
 	{
-		title.lines = wrap(graphics.getFont(), text, title.width);
+		title.lines = wrap(font(), text, title.width);
 		title.firstLine = firstLine;
 	}
 
 	public final void updateBody(String text, int firstLine)
 	{
-		body.lines = wrap(graphics.getFont(), text, body.width);
+		body.lines = wrap(font(), text, body.width);
 		body.firstLine = firstLine;
 	}
 
@@ -198,6 +198,12 @@ public final class StatusBar extends Panel
 	{
 		textStyle = style;
 		textColor = color;
+	}
+
+	private Font font()
+	{
+		Font font = graphics.getFont();
+		return Font.getFont(font.getFace(), textStyle, font.getSize());
 	}
 
 	public final void show(boolean visible, boolean active)
@@ -237,7 +243,7 @@ public final class StatusBar extends Panel
 					left + item.x + cursorX, top + item.y + cursorY);
 		}
 		Font font = graphics.getFont();
-		graphics.setFont(Font.getFont(font.getFace(), textStyle, font.getSize()));
+		graphics.setFont(font());
 		graphics.setColor(textColor);
 		for (int i = 0; i < texts.size(); i++)
 		{

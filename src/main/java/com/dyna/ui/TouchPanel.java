@@ -18,6 +18,7 @@ public final class TouchPanel extends Panel
 	String[][] columnTexts = new String[3][];
 	int[][] columnRows = new int[3][];
 	int[] columnX = new int[3];
+	int[] columnWidth = new int[3];
 	int rowCount;
 	int selected;
 	int firstRow;
@@ -45,27 +46,29 @@ public final class TouchPanel extends Panel
 
 	public final void setItems(String[] texts, int[] rows, int x, int width)
 	{
-		setColumn(0, texts, rows, x);
+		setColumn(0, texts, rows, x, width);
 	}
 
 	public final void setLabels(String[] texts, int[] rows, int x, int width)
 	{
-		setColumn(1, texts, rows, x);
+		setColumn(1, texts, rows, x, width);
 	}
 
 	public final void setCounts(String[] texts, int[] rows, int x, int width)
 	{
-		setColumn(2, texts, rows, x);
+		setColumn(2, texts, rows, x, width);
 	}
 
 	/**
-	 * Puts text i of a column in row rows[i]; the selection goes back to the first row
+	 * Puts text i of a column in row rows[i], cut at the column's width; the selection goes
+	 * back to the first row
 	 */
-	private void setColumn(int column, String[] texts, int[] rows, int x)
+	private void setColumn(int column, String[] texts, int[] rows, int x, int width)
 	{
 		columnTexts[column] = texts;
 		columnRows[column] = rows;
 		columnX[column] = x;
+		columnWidth[column] = width;
 		rowCount = 0;
 		for (int c = 0; c < 3; c++)
 		{
@@ -110,14 +113,20 @@ public final class TouchPanel extends Panel
 				ImageLoader.drawFrame(graphics, icons, iconSize, iconSize, iconFrames[row], left, rowY);
 			}
 			graphics.setColor(0);
+			int clipX = graphics.getClipX();
+			int clipY = graphics.getClipY();
+			int clipWidth = graphics.getClipWidth();
+			int clipHeight = graphics.getClipHeight();
 			for (int c = 0; c < 3; c++)
 			{
 				for (int i = 0; columnTexts[c] != null && i < columnTexts[c].length; i++)
 				{
 					if (columnRows[c][i] == row)
 					{
+						graphics.clipRect(left + columnX[c], rowY, columnWidth[c], rowHeight);
 						graphics.drawString(columnTexts[c][i], left + columnX[c], rowY + 2,
 								Graphics.TOP | Graphics.LEFT);
+						graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 					}
 				}
 			}
