@@ -5,9 +5,9 @@
  * Digit d is tile d + 1 of /ga/wi/num2.png, 11 is '+', 12 is '=', 0 an empty cell; each
  * answer is {the top cell that takes the typed digit, the right digit}.
  */
-public final class StageDataHigh
+public final class StageDataHigh extends StageDataLow
 {
-	int[][][] patterns =
+	static final int[][][] PATTERNS =
 	{
 		{
 			{ 0, 0, 0, 12, 3, 0, 0, 0, 0, 0, 0, 3, 5, 0, 0, 11, 0, 4, 0, 0, 0, 0, 0, 0 },
@@ -38,7 +38,7 @@ public final class StageDataHigh
 			{ 0, 0, 0, 12, 7, 0, 0, 0, 0, 0, 0, 4, 3, 0, 0, 11, 2, 3, 0, 0, 11, 3, 5, 0 },
 		},
 	};
-	int[][][] answers =
+	static final int[][][] ANSWERS =
 	{
 		{ { 5, 7 }, { 5, 7 }, { 5, 7 }, { 5, 7 }, { 5, 9 } },
 		{ { 5, 7 }, { 5, 6 }, { 5, 8 }, { 5, 7 }, { 5, 8 } },
@@ -46,19 +46,9 @@ public final class StageDataHigh
 		{ { 5, 7 }, { 5, 4 }, { 5, 8 }, { 5, 8 }, { 5, 8 } },
 	};
 
-	public final int[][][] getPatterns()
+	public StageDataHigh()
 	{
-		return this.patterns;
-	}
-
-	public final int[][][] getAnswers()
-	{
-		return this.answers;
-	}
-
-	public final void release()
-	{
-		this.patterns = null;
-		this.answers = null;
+		this.patterns = PATTERNS;
+		this.answers = ANSWERS;
 	}
 }

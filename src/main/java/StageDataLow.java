@@ -4,7 +4,7 @@
  * Digit d is tile d + 1 of /ga/wi/num2.png, 11 is '+', 12 is '=', 0 an empty cell; each
  * answer is {the top cell that takes the typed digit, the right digit}.
  */
-public final class StageDataLow
+public class StageDataLow
 {
 	int[][][] patterns =
 	{

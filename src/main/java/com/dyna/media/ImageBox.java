@@ -3,6 +3,8 @@ package com.dyna.media;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.dyna.TextUtil;
+
 /**
  * An image shown as a grid of cols x rows cells, each cell one frame of the strip (-1 = empty)
  */
@@ -40,10 +42,7 @@ public final class ImageBox
 
 	public final void setFrame(int frame)
 	{
-		for (int i = 0; i < frames.length; i++)
-		{
-			frames[i] = frame;
-		}
+		TextUtil.fill(frames, frame);
 	}
 
 	public final void setFrames(int[] frames)

@@ -62,7 +62,7 @@ public final class MovingImage
 
 	public final void nextFrame()
 	{
-		frame = (frame + 1) % Math.max(1, image.getWidth() / width);
+		frame = (frame + 1) % (image.getWidth() / width);
 	}
 
 	public final void setImage(Image image)

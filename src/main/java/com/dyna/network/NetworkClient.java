@@ -3,23 +3,15 @@ package com.dyna.network;
 import javax.microedition.io.HttpConnection;
 
 /**
- * An HTTP client that names itself by the user agent; its replies are text tables
- * (com.dyna.TextUtil). Holds at most one open connection.
+ * An HTTP client whose replies are text tables (com.dyna.TextUtil); it holds at most one open
+ * connection. Nothing in the game sends a request, so its settings are not kept.
  */
 public final class NetworkClient
 {
-	int retries;
-	int timeoutSeconds;
-	boolean keepAlive;
-	String userAgent;
 	HttpConnection connection;
 
 	public NetworkClient(int retries, int timeoutSeconds, boolean keepAlive, String userAgent)
 	{
-		this.retries = retries;
-		this.timeoutSeconds = timeoutSeconds;
-		this.keepAlive = keepAlive;
-		this.userAgent = userAgent;
 	}
 
 	/**
@@ -42,7 +34,6 @@ public final class NetworkClient
 	public final void close()
 	{
 		reset();
-		userAgent = null;
 	}
 
 	/**
