@@ -4,23 +4,11 @@ import org.junit.Test;
 
 public class ConstructionTest
 {
-	/**
-	 * From the map into the construction site's run
-	 */
-	static GameStage run(GameRig rig) throws Exception
-	{
-		GameCanvas map = MapTest.outdoors(rig, 5);
-		rig.press(16);
-		rig.frames(2);
-		rig.press(16);
-		return map.minigame;
-	}
-
 	@Test
 	public void runnerJumpsAndPassesEnoughObstaclesToWin() throws Exception
 	{
 		GameRig rig = GameRig.fresh();
-		GameStage game = run(rig);
+		GameStage game = MapTest.play(rig, 5);
 		assertEquals(3, game.subState);
 		int y = game.playerSprite.getY();
 		rig.press(14);
@@ -44,7 +32,7 @@ public class ConstructionTest
 	public void aFallingHazardEndsTheRun() throws Exception
 	{
 		GameRig rig = GameRig.fresh();
-		GameStage game = run(rig);
+		GameStage game = MapTest.play(rig, 5);
 		game.itemCooldown = 100;
 		rig.frames(1);
 		game.itemSprite = new com.dyna.media.MovingImage(game.graphics, "/ga/pl/i0.png", 30, 30);
@@ -62,7 +50,7 @@ public class ConstructionTest
 	public void pauseStopsTheClockAndQuitEndsTheGame() throws Exception
 	{
 		GameRig rig = GameRig.fresh();
-		GameStage game = run(rig);
+		GameStage game = MapTest.play(rig, 5);
 		rig.press(17);
 		assertEquals(9000, game.mode);
 		long deadline = game.deadline;
@@ -88,12 +76,9 @@ public class ConstructionTest
 	{
 		GameRig rig = GameRig.fresh();
 		rig.canvas.levelCaps = new int[] { 40, 40, 40, 40 };
-		GameCanvas map = MapTest.outdoors(rig, 3);
-		rig.press(16);
-		GameStage game = map.minigame;
+		GameStage game = MapTest.play(rig, 3);
+		GameCanvas map = rig.canvas.playScreen;
 		assertEquals(39, game.stage);
-		rig.frames(2);
-		rig.press(16);
 		WindowGameTest.answer(rig, game, 0);
 		rig.frames(40);
 		rig.press(16);

@@ -61,11 +61,7 @@ public class GardenTest
 	public void walkingToTheExitWinsTheStage() throws Exception
 	{
 		GameRig rig = GameRig.fresh();
-		GameCanvas map = MapTest.outdoors(rig, 4);
-		rig.press(16);
-		GameStage game = map.minigame;
-		rig.frames(2);
-		rig.press(16);
+		GameStage game = MapTest.play(rig, 4);
 		rig.frames(30);
 		assertFalse(rig.canvas.ready);
 		PuzzleStage maze = (PuzzleStage) game.subScreen;
@@ -80,7 +76,7 @@ public class GardenTest
 		rig.press(16);
 		rig.frames(3);
 		assertEquals(1, rig.canvas.levelCaps[2]);
-		assertEquals(10, map.mode);
+		assertEquals(10, rig.canvas.playScreen.mode);
 	}
 
 	static PuzzleStage maze(byte[][] cells)

@@ -19,6 +19,18 @@ public class MapTest
 		return rig.canvas.playScreen;
 	}
 
+	/**
+	 * From the home screen into the game at site index, past its instructions
+	 */
+	static GameStage play(GameRig rig, int site)
+	{
+		GameCanvas map = outdoors(rig, site);
+		rig.press(16);
+		rig.frames(2);
+		rig.press(16);
+		return map.minigame;
+	}
+
 	static int namePlate(GameCanvas map) throws Exception
 	{
 		Vector images = (Vector) GameRig.field(map.sceneView.view, "images");

@@ -6,22 +6,12 @@ import org.junit.Test;
 
 public class SchoolTest
 {
-	static GameStage school(GameRig rig) throws Exception
-	{
-		GameCanvas map = MapTest.outdoors(rig, 1);
-		rig.press(16);
-		GameStage game = map.minigame;
-		rig.frames(2);
-		rig.press(16);
-		rig.frames(10);
-		return game;
-	}
-
 	@Test
 	public void hittingTheNotesWinsAndLettingThemPassLoses() throws Exception
 	{
 		GameRig rig = GameRig.fresh();
-		GameStage game = school(rig);
+		GameStage game = MapTest.play(rig, 1);
+		rig.frames(10);
 		ShootStage notes = (ShootStage) game.subScreen;
 		assertEquals(100, notes.volume);
 		assertFalse(rig.canvas.ready);

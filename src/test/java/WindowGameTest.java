@@ -24,11 +24,7 @@ public class WindowGameTest
 	public void eightAnswersPassTheStage() throws Exception
 	{
 		GameRig rig = GameRig.fresh();
-		GameCanvas map = MapTest.outdoors(rig, 3);
-		rig.press(16);
-		GameStage game = map.minigame;
-		rig.frames(2);
-		rig.press(16);
+		GameStage game = MapTest.play(rig, 3);
 		rig.frames(60);
 		assertTrue(GameRig.visible(game.boardA));
 		rig.press(15, 20);
@@ -40,7 +36,7 @@ public class WindowGameTest
 		rig.frames(2);
 		assertEquals(1, rig.canvas.levelCaps[0]);
 		assertEquals("1", rig.canvas.statStore.getRecord(1));
-		assertEquals(10, map.mode);
+		assertEquals(10, rig.canvas.playScreen.mode);
 	}
 
 	@Test
