@@ -104,7 +104,7 @@ public final class SceneSprites
 			image = ImageLoader.load( filename );
 			for ( int i = 0; i < sceneNames.length; i++ )
 			{
-				view.addSprite( image, 25, 25, 
+				view.addImage( image, 25, 25, 
 						sceneFrames[i],
 						xPositions[i], 
 						yPositions[i], 

@@ -67,12 +67,6 @@ public final class StatusBar extends Panel
 		images.addElement(item);
 	}
 
-	public final void addSprite(Image image, int frameWidth, int frameHeight, int frame, int x, int y,
-			boolean selectable)
-	{
-		addImage(image, frameWidth, frameHeight, frame, x, y, selectable);
-	}
-
 	public final void addSprite(ImageBox box, int width, int height, int x, int y, boolean selectable)
 	{
 		Item item = place(x, y, width, height);
