@@ -238,10 +238,10 @@ public abstract class BaseScreen
             dialogBox = null;
         }
         
-        if (spriteView != null)
+        if (statusBar != null)
         {
-            spriteView.release();
-            spriteView = null;
+            statusBar.release();
+            statusBar = null;
         }
         
         if (itemGrid != null)

@@ -1435,6 +1435,26 @@ public final class GameCanvas extends BaseScreen {
             cardPanel.release();
             cardPanel = null;
         }
+        if (infoPanel2 != null) {
+            infoPanel2.release();
+            infoPanel2 = null;
+        }
+        if (secondMenu != null) {
+            secondMenu.release();
+            secondMenu = null;
+        }
+        if (fallSprite != null) {
+            fallSprite.release();
+            fallSprite = null;
+        }
+        if (itemPopup != null) {
+            itemPopup.release();
+            itemPopup = null;
+        }
+        if (minigame != null) {
+            minigame.release();
+            minigame = null;
+        }
         combineTable = null;
         itemNames = null;
         slotPositions = null;

@@ -2267,7 +2267,7 @@ public final class GameStage {
 			if (this.uiLayer != null) {
 				this.uiLayer.keyPressed(keyCode);
 			}
-			if ((this.lastMode == 2) && (this.subScreen != null)) {
+			if ((!easyMode) && (this.lastMode == 2) && (this.subScreen != null)) {
 				if (keyCode == 16) {
 					this.subScreen.keyPressed(keyCode);
 				}

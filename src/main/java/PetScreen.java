@@ -885,6 +885,16 @@ public final class PetScreen extends BaseScreen {
 			pet = null;
 		}
 
+		if (statusPanel != null) {
+			statusPanel.release();
+			statusPanel = null;
+		}
+
+		if (selectorSprite != null) {
+			selectorSprite.release();
+			selectorSprite = null;
+		}
+
 	}
 
 }
