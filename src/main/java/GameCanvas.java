@@ -317,10 +317,10 @@ public final class GameCanvas extends BaseScreen {
                     minigame.setRunning(true);
                     minigame.setMode(0);
 
-                    if (canvas.levelCaps[0] >= 40) {
-                        canvas.levelCaps[0] = 39;
+                    if (canvas.gameStages[0] >= 40) {
+                        canvas.gameStages[0] = 39;
                     }
-                    minigame.stage = canvas.levelCaps[0];
+                    minigame.stage = canvas.gameStages[0];
 
                     mode = 1000;
                 } else if (cmd.equals("02")) {
@@ -331,14 +331,14 @@ public final class GameCanvas extends BaseScreen {
                     minigame = new GameStage(graphics, canvasWidth, canvasHeight);
                     minigame.setRunning(true);
 
-                    minigame.setSpeed(canvas.maxLevel * 20);
+                    minigame.setSpeed(canvas.volumeLevel * 20);
 
                     minigame.setMode(3);
 
-                    if (canvas.levelCaps[3] >= 40) {
-                        canvas.levelCaps[3] = 39;
+                    if (canvas.gameStages[3] >= 40) {
+                        canvas.gameStages[3] = 39;
                     }
-                    minigame.stage = canvas.levelCaps[3];
+                    minigame.stage = canvas.gameStages[3];
 
                     mode = 1000;
                 } else if (cmd.equals("05")) {
@@ -350,10 +350,10 @@ public final class GameCanvas extends BaseScreen {
                     minigame.setRunning(true);
                     minigame.setMode(2);
 
-                    if (canvas.levelCaps[2] >= 40) {
-                        canvas.levelCaps[2] = 39;
+                    if (canvas.gameStages[2] >= 40) {
+                        canvas.gameStages[2] = 39;
                     }
-                    minigame.stage = canvas.levelCaps[2];
+                    minigame.stage = canvas.gameStages[2];
 
                     mode = 1000;
                 } else if (cmd.equals("06")) {
@@ -365,10 +365,10 @@ public final class GameCanvas extends BaseScreen {
                     minigame.setRunning(true);
                     minigame.setMode(1);
 
-                    if (canvas.levelCaps[1] >= 40) {
-                        canvas.levelCaps[1] = 39;
+                    if (canvas.gameStages[1] >= 40) {
+                        canvas.gameStages[1] = 39;
                     }
-                    minigame.stage = canvas.levelCaps[1];
+                    minigame.stage = canvas.gameStages[1];
 
                     mode = 1000;
                 } else if (cmd.equals("07")) {
@@ -417,7 +417,7 @@ public final class GameCanvas extends BaseScreen {
                 infoPanel2.setVisible(true, true);
                 infoPanel2.setBackground("/mp/06.png");
                 infoPanel2.addImage("/mp/t07.png", 101, 129, 0, 15, 24, false);
-                infoPanel2.addText(new StringBuffer().append("Cash:$").append(canvas.timeLimit).toString(), 87, 20, 132, 144);
+                infoPanel2.addText(new StringBuffer().append("Cash:$").append(canvas.cash).toString(), 87, 20, 132, 144);
                 step++;
                 break;
 
@@ -433,7 +433,7 @@ public final class GameCanvas extends BaseScreen {
                 infoPanel2 = new StatusBar(graphics, canvasWidth, canvasHeight);
                 infoPanel2.setVisible(true, true);
                 infoPanel2.setBackground("/mp/06.png");
-                infoPanel2.addText(new StringBuffer().append("Cash:$").append(canvas.timeLimit).toString(), 87, 20, 132, 144);
+                infoPanel2.addText(new StringBuffer().append("Cash:$").append(canvas.cash).toString(), 87, 20, 132, 144);
                 infoPanel2.addImage("/mp/07_c.png", 21, 41, 0, 0, 135, false);
                 infoPanel2.setImageVisible(0, false);
 
@@ -512,15 +512,15 @@ public final class GameCanvas extends BaseScreen {
                 return;
 
             case 10:
-                if (buyPrices[menu.getSelectedIndex()] > canvas.timeLimit) {
+                if (buyPrices[menu.getSelectedIndex()] > canvas.cash) {
                     dialogBox.setMessage("Not enough money!");
                 } else {
                     dialogBox.setMessage("Item bought!");
 
                     int idx = menu.getSelectedIndex();
-                    canvas.cartCounts[idx]++;
-                    canvas.timeLimit -= buyPrices[idx];
-                    infoPanel2.setText(new StringBuffer().append("Cash:$").append(canvas.timeLimit).toString(), 0);
+                    canvas.itemCounts[idx]++;
+                    canvas.cash -= buyPrices[idx];
+                    infoPanel2.setText(new StringBuffer().append("Cash:$").append(canvas.cash).toString(), 0);
                     canvas.saveCategory(5);
                     canvas.setStateValue(3, menu.getSelectedIndex());
                 }
@@ -538,8 +538,8 @@ public final class GameCanvas extends BaseScreen {
 
             case 20: {
                 count = 0;
-                for (int i = 0; i < canvas.pendingLevels.length; i++) {
-                    if (canvas.pendingLevels[i] > 0) {
+                for (int i = 0; i < canvas.combinedItems.length; i++) {
+                    if (canvas.combinedItems[i] > 0) {
                         count++;
                     }
                 }
@@ -567,8 +567,8 @@ public final class GameCanvas extends BaseScreen {
                 indexList = new int[count];
 
                 count = 0;
-                for (int i = 0; i < canvas.pendingLevels.length; i++) {
-                    if (canvas.pendingLevels[i] > 0) {
+                for (int i = 0; i < canvas.combinedItems.length; i++) {
+                    if (canvas.combinedItems[i] > 0) {
                         listNames[count] = shortItemNames[i];
                         indexList[count] = i;
                         listIds[count] = count;
@@ -613,13 +613,13 @@ public final class GameCanvas extends BaseScreen {
             case 25: {
                 int menuIndex = menu.getSelectedIndex();
                 int itemIndex = indexList[menuIndex];
-                int loseMoney = itemPrices[itemIndex] * canvas.pendingLevels[itemIndex];
+                int loseMoney = itemPrices[itemIndex] * canvas.combinedItems[itemIndex];
 
-                canvas.timeLimit += loseMoney;
-                canvas.pendingLevels[itemIndex] = 0;
+                canvas.cash += loseMoney;
+                canvas.combinedItems[itemIndex] = 0;
                 canvas.saveCategory(5);
                 canvas.saveCategory(2);
-                infoPanel2.setText(new StringBuffer().append("Cash:$").append(canvas.timeLimit).toString(), 0);
+                infoPanel2.setText(new StringBuffer().append("Cash:$").append(canvas.cash).toString(), 0);
                 dialogBox.setMessage(new StringBuffer().append("Item sold! Get ").append(loseMoney).append(" dollars!").toString());
                 dialogBox.setVisible(true, true);
                 step++;
@@ -738,13 +738,13 @@ public final class GameCanvas extends BaseScreen {
                     fallSprite = null;
                 }
                 count = 0;
-                for (int i = 0; i < canvas.itemLevels.length; i++) {
-                    if (canvas.itemLevels[i] == 1) {
+                for (int i = 0; i < canvas.foundItems.length; i++) {
+                    if (canvas.foundItems[i] == 1) {
                         count++;
                     }
                 }
 
-                if (canvas.itemLevels.length == count) {
+                if (canvas.foundItems.length == count) {
                     selected = -1;
                     step++;
                     return;
@@ -752,11 +752,11 @@ public final class GameCanvas extends BaseScreen {
 
                 if (count == 0) {
                     do {
-                        selected = random.nextInt() % canvas.itemLevels.length;
+                        selected = random.nextInt() % canvas.foundItems.length;
                         selected *= selected < 0 ? -1 : 1;
-                    } while (canvas.itemLevels[selected] == 1);
+                    } while (canvas.foundItems[selected] == 1);
 
-                    canvas.itemLevels[selected] = 1;
+                    canvas.foundItems[selected] = 1;
                     canvas.setStateValue(1, selected);
                     step++;
                     return;
@@ -769,11 +769,11 @@ public final class GameCanvas extends BaseScreen {
                     selected = -1;
                 } else {
                     do {
-                        selected = random.nextInt() % canvas.itemLevels.length;
+                        selected = random.nextInt() % canvas.foundItems.length;
                         selected *= selected < 0 ? -1 : 1;
-                    } while (canvas.itemLevels[selected] == 1);
+                    } while (canvas.foundItems[selected] == 1);
 
-                    canvas.itemLevels[selected] = 1;
+                    canvas.foundItems[selected] = 1;
                     canvas.setStateValue(1, selected);
                 }
                 step++;
@@ -795,8 +795,8 @@ public final class GameCanvas extends BaseScreen {
             case 9:
                 dialogBox.setVisible(false, false);
                 count = 0;
-                for (int i = 0; i < canvas.itemLevels.length; i++) {
-                    if (canvas.itemLevels[i] == 1) {
+                for (int i = 0; i < canvas.foundItems.length; i++) {
+                    if (canvas.foundItems[i] == 1) {
                         count++;
                     }
                 }
@@ -810,8 +810,8 @@ public final class GameCanvas extends BaseScreen {
 
                 if (selected == -1) {
                     count = 0;
-                    for (int i = 0; i < canvas.itemLevels.length; i++) {
-                        if (canvas.itemLevels[i] == 1 && i != selected) {
+                    for (int i = 0; i < canvas.foundItems.length; i++) {
+                        if (canvas.foundItems[i] == 1 && i != selected) {
                             listNames[count] = itemNames[i];
                             indexList[count] = i;
                             listIds[count] = count;
@@ -823,8 +823,8 @@ public final class GameCanvas extends BaseScreen {
                     indexList[0] = selected;
                     listIds[0] = 0;
                     count = 1;
-                    for (int i = 0; i < canvas.itemLevels.length; i++) {
-                        if (canvas.itemLevels[i] == 1 && i != selected) {
+                    for (int i = 0; i < canvas.foundItems.length; i++) {
+                        if (canvas.foundItems[i] == 1 && i != selected) {
                             listNames[count] = itemNames[i];
                             indexList[count] = i;
                             listIds[count] = count;
@@ -944,13 +944,13 @@ public final class GameCanvas extends BaseScreen {
                     }
                 }
 
-                canvas.itemLevels[indexList[menu.getSelectedIndex()]] = 0;
-                canvas.itemLevels[indexList[secondMenu.getSelectedIndex()]] = 0;
+                canvas.foundItems[indexList[menu.getSelectedIndex()]] = 0;
+                canvas.foundItems[indexList[secondMenu.getSelectedIndex()]] = 0;
                 canvas.setStateValue(1, indexList[menu.getSelectedIndex()]);
                 canvas.setStateValue(1, indexList[secondMenu.getSelectedIndex()]);
                 System.out.println(new StringBuffer().append("getItemId:").append(combinedItemId).toString());
                 if (combinedItemId != -1) {
-                    canvas.pendingLevels[combinedItemId] = canvas.pendingLevels[combinedItemId] + 1;
+                    canvas.combinedItems[combinedItemId] = canvas.combinedItems[combinedItemId] + 1;
                     canvas.setStateValue(2, combinedItemId);
 
                     ImageBuffer imgView = new ImageBuffer(150, 106);
@@ -1131,14 +1131,14 @@ public final class GameCanvas extends BaseScreen {
                     mode = 1001;
                 } else if (minigame.paused) {
                     System.out.println("isGameEnd");
-                    canvas.levelCaps[minigame.lastMode] = minigame.stage;
+                    canvas.gameStages[minigame.lastMode] = minigame.stage;
                     canvas.setStateValue(0, minigame.lastMode);
                     minigame.release();
                     minigame = null;
                     dialogBox.setVisible(false, false);
                     dialog.setVisible(false, false);
 
-                    if (canvas.levelCaps[0] >= 40 && canvas.levelCaps[1] >= 40 && canvas.levelCaps[2] >= 40 && canvas.levelCaps[3] >= 40) {
+                    if (canvas.gameStages[0] >= 40 && canvas.gameStages[1] >= 40 && canvas.gameStages[2] >= 40 && canvas.gameStages[3] >= 40) {
                         mode = 1005;
                     } else {
                         sceneView.setFlags(true, true);

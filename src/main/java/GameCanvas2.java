@@ -47,58 +47,58 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	int cellWidth = 60;
 	int cellHeight = 60;
 	int selectedItem = -1;
-	int maxLevel = 5;
-	PetScreen stateB;
+	int volumeLevel = 5;
+	PetScreen petScreen;
 	boolean visible;
 	MenuScreen menuScreen;
 	int currentScreen;
 	GameCanvas playScreen;
-	int timeLimit;
+	int cash;
 	AgentInfo userAgent;
 	public boolean spriteVisible;
-	int[] cartCounts;
-	int[] itemLevels;
-	int[] pendingLevels;
-	int[] levelCaps;
+	int[] itemCounts;
+	int[] foundItems;
+	int[] combinedItems;
+	int[] gameStages;
 	int[] moodLevels;
 	String[] itemNames;
 	int[] itemIds;
-	int[] itemOffsets;
+	int[] itemEffects;
 	RmsStore mainStore;
-	RmsStore statStore;
-	RmsStore itemLevelStore;
-	RmsStore cartStore;
+	RmsStore gameStageStore;
+	RmsStore foundItemStore;
+	RmsStore combinedItemStore;
 	RmsStore itemCountStore;
-	boolean ready;
+	boolean turned;
 
 	public GameCanvas2(Midlet midlet)
 	{
 		new ResourceLoader();
 		this.visible = true;
 		this.currentScreen = 0;
-		this.timeLimit = 200;
+		this.cash = 200;
 		this.userAgent = new AgentInfo("/ua");
 		this.spriteVisible = true;
-		this.cartCounts = (new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
-		this.itemLevels = (new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		this.itemCounts = (new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+		this.foundItems = (new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
-		this.pendingLevels = (new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		this.combinedItems = (new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
-		this.levelCaps = new int[] { 0, 0, 0, 0 };
+		this.gameStages = new int[] { 0, 0, 0, 0 };
 		this.moodLevels = new int[] { 100, 100, 100 };
 		this.itemNames = (new String[] { "Sandwich", "Apple", "Bread",
 				"Cookie", "Fried rice", "Noodles", "Balloon", "Puzzle",
 				"Drawing set", "Bubbles", "Bath liquid", "Shower gel", "Soap" });
 		this.itemIds = (new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 });
-		this.itemOffsets = (new int[] { 0, 20, -5, 0, 10, -5, 0, 15, -5, 0, 25,
+		this.itemEffects = (new int[] { 0, 20, -5, 0, 10, -5, 0, 15, -5, 0, 25,
 				-10, 0, 30, -10, 0, 35, -10, 10, -5, -5, 40, -10, -10, 60, -10,
 				-10, 20, -5, -5, 0, -15, 40, 0, -10, 20, 0, -5, 10 });
 		this.mainStore = new RmsStore(this.version, 5);
-		this.statStore = new RmsStore("CJ7L", this.levelCaps.length);
-		this.itemLevelStore = new RmsStore("CJ7OI", this.itemLevels.length);
-		this.cartStore = new RmsStore("CJ7NI", this.pendingLevels.length);
-		this.itemCountStore = new RmsStore("CJSL", this.cartCounts.length);
-		this.ready = true;
+		this.gameStageStore = new RmsStore("CJ7L", this.gameStages.length);
+		this.foundItemStore = new RmsStore("CJ7OI", this.foundItems.length);
+		this.combinedItemStore = new RmsStore("CJ7NI", this.combinedItems.length);
+		this.itemCountStore = new RmsStore("CJSL", this.itemCounts.length);
+		this.turned = true;
 		this.midlet = midlet;
 		setFullScreenMode(true);
 		initBuffer();
@@ -142,20 +142,20 @@ public final class GameCanvas2 extends Canvas implements Runnable
 
 	private void saveState()
 	{
-		String maxLevelStr = String.valueOf(this.maxLevel);
-		this.mainStore.setRecord(maxLevelStr, 1);
+		String volumeLevelStr = String.valueOf(this.volumeLevel);
+		this.mainStore.setRecord(volumeLevelStr, 1);
 		String str = String.valueOf(this.moodLevels[0]);
 		this.mainStore.setRecord(str, 2);
 		str = String.valueOf(this.moodLevels[1]);
 		this.mainStore.setRecord(str, 3);
 		str = String.valueOf(this.moodLevels[2]);
 		this.mainStore.setRecord(str, 4);
-		str = String.valueOf(this.timeLimit);
+		str = String.valueOf(this.cash);
 		this.mainStore.setRecord(str, 5);
-		this.statStore.saveAll(this.levelCaps);
-		this.itemLevelStore.saveAll(this.itemLevels);
-		this.cartStore.saveAll(this.pendingLevels);
-		this.itemCountStore.saveAll(this.cartCounts);
+		this.gameStageStore.saveAll(this.gameStages);
+		this.foundItemStore.saveAll(this.foundItems);
+		this.combinedItemStore.saveAll(this.combinedItems);
+		this.itemCountStore.saveAll(this.itemCounts);
 	}
 
 	public final void setStateValue(int index, int value)
@@ -163,16 +163,16 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		switch (index)
 		{
 		case 0:
-			this.statStore.saveValue(value, this.levelCaps[value]);
+			this.gameStageStore.saveValue(value, this.gameStages[value]);
 			return;
 		case 1:
-			this.itemLevelStore.saveValue(value, this.itemLevels[value]);
+			this.foundItemStore.saveValue(value, this.foundItems[value]);
 			return;
 		case 2:
-			this.cartStore.saveValue(value, this.pendingLevels[value]);
+			this.combinedItemStore.saveValue(value, this.combinedItems[value]);
 			return;
 		case 3:
-			this.itemCountStore.saveValue(value, this.cartCounts[value]);
+			this.itemCountStore.saveValue(value, this.itemCounts[value]);
 			return;
 		default:
 			return;
@@ -185,16 +185,16 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		switch (index)
 		{
 		case 0:
-			this.statStore.saveAll(this.levelCaps);
+			this.gameStageStore.saveAll(this.gameStages);
 			return;
 		case 1:
-			this.itemLevelStore.saveAll(this.itemLevels);
+			this.foundItemStore.saveAll(this.foundItems);
 			return;
 		case 2:
-			this.cartStore.saveAll(this.pendingLevels);
+			this.combinedItemStore.saveAll(this.combinedItems);
 			return;
 		case 3:
-			this.itemCountStore.saveAll(this.cartCounts);
+			this.itemCountStore.saveAll(this.itemCounts);
 			return;
 		case 4:
 			str = String.valueOf(this.moodLevels[0]);
@@ -205,11 +205,11 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			this.mainStore.setRecord(str, 4);
 			return;
 		case 5:
-			str = String.valueOf(this.timeLimit);
+			str = String.valueOf(this.cash);
 			this.mainStore.setRecord(str, 5);
 			return;
 		case 6:
-			str = String.valueOf(this.maxLevel);
+			str = String.valueOf(this.volumeLevel);
 			this.mainStore.setRecord(str, 1);
 			return;
 		}
@@ -222,16 +222,16 @@ public final class GameCanvas2 extends Canvas implements Runnable
 
 	private void loadState()
 	{
-		this.maxLevel = Integer.parseInt(this.mainStore.getRecord(1));
-		this.maxLevel = Math.max(0, Math.min(5, this.maxLevel));
+		this.volumeLevel = Integer.parseInt(this.mainStore.getRecord(1));
+		this.volumeLevel = Math.max(0, Math.min(5, this.volumeLevel));
 		this.moodLevels[0] = Integer.parseInt(this.mainStore.getRecord(2));
 		this.moodLevels[1] = Integer.parseInt(this.mainStore.getRecord(3));
 		this.moodLevels[2] = Integer.parseInt(this.mainStore.getRecord(4));
-		this.timeLimit = Integer.parseInt(this.mainStore.getRecord(5));
-		this.levelCaps = this.statStore.loadAll();
-		this.itemLevels = this.itemLevelStore.loadAll();
-		this.pendingLevels = this.cartStore.loadAll();
-		this.cartCounts = this.itemCountStore.loadAll();
+		this.cash = Integer.parseInt(this.mainStore.getRecord(5));
+		this.gameStages = this.gameStageStore.loadAll();
+		this.foundItems = this.foundItemStore.loadAll();
+		this.combinedItems = this.combinedItemStore.loadAll();
+		this.itemCounts = this.itemCountStore.loadAll();
 	}
 
 	public final void adjustStats(int str, int dex, int intel)
@@ -308,7 +308,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		g.fillRect(0, 0, this.clipWidth, this.clipHeight);
 		this.bufferGraphics.setColor(this.bgColor);
 
-		if (this.ready)
+		if (this.turned)
 		{
 			this.bufferGraphics.setClip(0, 0, this.screenWidth + 1,
 					this.screenWidth + 1);
@@ -383,9 +383,9 @@ public final class GameCanvas2 extends Canvas implements Runnable
 				}
 				break;
 			case 1:
-				if (this.stateB != null)
+				if (this.petScreen != null)
 				{
-					this.stateB.update();
+					this.petScreen.update();
 				}
 				break;
 			case 2:
@@ -411,9 +411,9 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			}
 			break;
 		case 1:
-			if (this.stateB == null)
+			if (this.petScreen == null)
 			{
-				this.stateB = new PetScreen(this.bufferGraphics, this);
+				this.petScreen = new PetScreen(this.bufferGraphics, this);
 			}
 			break;
 		case 2:
@@ -427,11 +427,11 @@ public final class GameCanvas2 extends Canvas implements Runnable
 
 	public final void toggleOrientation()
 	{
-		this.ready = !this.ready;
+		this.turned = !this.turned;
 		this.bufferGraphics.setColor(16777215);
 		this.bufferGraphics.setClip(0, 0, this.clipHeight, this.clipHeight);
 		this.bufferGraphics.fillRect(0, 0, this.clipHeight, this.clipHeight);
-		if (this.ready)
+		if (this.turned)
 		{
 			this.bufferSprite.setTransform(6);
 			this.bufferSprite.setPosition(0, 0);
@@ -456,9 +456,9 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			}
 			break;
 		case 1:
-			if (this.stateB != null)
+			if (this.petScreen != null)
 			{
-				this.stateB.keyPressed(mappedKey);
+				this.petScreen.keyPressed(mappedKey);
 				return;
 			}
 			break;
@@ -486,9 +486,9 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			}
 			break;
 		case 1:
-			if (this.stateB != null)
+			if (this.petScreen != null)
 			{
-				this.stateB.keyReleased(unmappedKey);
+				this.petScreen.keyReleased(unmappedKey);
 				return;
 			}
 			break;
@@ -523,20 +523,20 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			this.mainStore.close();
 			this.mainStore = null;
 		}
-		if (this.statStore != null)
+		if (this.gameStageStore != null)
 		{
-			this.statStore.close();
-			this.statStore = null;
+			this.gameStageStore.close();
+			this.gameStageStore = null;
 		}
-		if (this.itemLevelStore != null)
+		if (this.foundItemStore != null)
 		{
-			this.itemLevelStore.close();
-			this.itemLevelStore = null;
+			this.foundItemStore.close();
+			this.foundItemStore = null;
 		}
-		if (this.cartStore != null)
+		if (this.combinedItemStore != null)
 		{
-			this.cartStore.close();
-			this.cartStore = null;
+			this.combinedItemStore.close();
+			this.combinedItemStore = null;
 		}
 		if (this.itemCountStore != null)
 		{
@@ -567,9 +567,9 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		{
 			this.menuScreen.resetNetwork();
 		}
-		if (this.stateB != null)
+		if (this.petScreen != null)
 		{
-			this.stateB.release();
+			this.petScreen.release();
 		}
 		if (this.playScreen != null)
 		{

@@ -181,7 +181,7 @@ public final class PetScreen extends BaseScreen {
 
 				int itemIndex = 0;
 				for (int i = startIndex; i <= endIndex; i++)
-					if (canvas.cartCounts[i] > 0)
+					if (canvas.itemCounts[i] > 0)
 						itemIndex++;
 
 				System.out.println(new StringBuffer().append("itemCount:")
@@ -197,22 +197,22 @@ public final class PetScreen extends BaseScreen {
 					pendingItemIds = null;
 					pendingItemIds = new int[itemIndex];
 
-					String[] itemCounts = new String[itemIndex];
+					String[] countLabels = new String[itemIndex];
 					int j = 0;
 
 					for (int k = startIndex; k <= endIndex; k++) {
-						if (canvas.cartCounts[k] <= 0)
+						if (canvas.itemCounts[k] <= 0)
 							continue;
 						items[j] = canvas.itemNames[k];
 						pendingItemIds[j] = k;
 						indexes[j] = j;
-						itemCounts[j] = String.valueOf(canvas.cartCounts[k]);
+						countLabels[j] = String.valueOf(canvas.itemCounts[k]);
 						j++;
 					}
 
 					buttonPanel.setIcons("/it/i.png", 25, pendingItemIds);
 					buttonPanel.setLabels(items, indexes, 30, 100);
-					buttonPanel.setCounts(itemCounts, indexes, 80, 50);
+					buttonPanel.setCounts(countLabels, indexes, 80, 50);
 					buttonPanel.setTitleImage("/piece01.png", 90, 17, 0);
 					buttonPanel.setVisible(true);
 					buttonPanel.setActive(true);
@@ -262,10 +262,10 @@ public final class PetScreen extends BaseScreen {
 					buttonPanel.setVisible(false);
 					buttonPanel.setActive(false);
 					int itemId = pendingItemIds[buttonPanel.getSelectedIndex()];
-					canvas.cartCounts[itemId]--;
-					canvas.adjustStats(canvas.itemOffsets[itemId * 3],
-							canvas.itemOffsets[itemId * 3 + 1],
-							canvas.itemOffsets[itemId * 3 + 2]);
+					canvas.itemCounts[itemId]--;
+					canvas.adjustStats(canvas.itemEffects[itemId * 3],
+							canvas.itemEffects[itemId * 3 + 1],
+							canvas.itemEffects[itemId * 3 + 2]);
 					canvas.setStateValue(3, itemId);
 					initComponents();
 					cursorY++;
@@ -363,10 +363,10 @@ public final class PetScreen extends BaseScreen {
 				barBuffer.drawRepeated("/s2.png", 134, 65, (canvas.moodLevels[1] * 100 * 72) / 10000, 1, 0);
 				barBuffer.drawRepeated("/s3.png", 134, 103, (canvas.moodLevels[0] * 100 * 72) / 10000, 1, 0);
 
-				String timeLimitStr = String.valueOf(canvas.timeLimit);
-				barBuffer.drawFrame("/number.png", 135, 152, 7, 9, timeLimitStr.charAt(0) - '0');
-				for (int i = 1; i < timeLimitStr.length(); i++)
-					barBuffer.drawLoadedFrame("/number.png", null, 135 + i * 7, 152, timeLimitStr.charAt(i) - '0');
+				String cashStr = String.valueOf(canvas.cash);
+				barBuffer.drawFrame("/number.png", 135, 152, 7, 9, cashStr.charAt(0) - '0');
+				for (int i = 1; i < cashStr.length(); i++)
+					barBuffer.drawLoadedFrame("/number.png", null, 135 + i * 7, 152, cashStr.charAt(i) - '0');
 				statusBar.addImage(barBuffer.getImage(), canvasWidth, canvasHeight, 0, 0, 0, false);
 				statusBar.show(true, false);
 				barBuffer.release();
@@ -395,49 +395,49 @@ public final class PetScreen extends BaseScreen {
 				statusBar = new StatusBar(graphics, canvasWidth, canvasHeight);
 				barBuffer = new ImageBuffer(canvasWidth, canvasHeight);
 				barBuffer.drawImage("/ranking.png", 0, 0);
-				int shortDistance = canvas.levelCaps[2];
+				int gardenStage = canvas.gameStages[2];
 				// odd counts put the extra mark on the upper row
-				if (shortDistance % 2 != 0) {
-					barBuffer.drawRepeated("/s01.png", 10, 42, shortDistance / 2 + 1, 9, 0);
-					barBuffer.drawRepeated("/s01.png", 10, 52, shortDistance / 2, 9, 0);
+				if (gardenStage % 2 != 0) {
+					barBuffer.drawRepeated("/s01.png", 10, 42, gardenStage / 2 + 1, 9, 0);
+					barBuffer.drawRepeated("/s01.png", 10, 52, gardenStage / 2, 9, 0);
 				} else {
-					barBuffer.drawRepeated("/s01.png", 10, 42, shortDistance / 2, 9, 0);
-					barBuffer.drawRepeated("/s01.png", 10, 52, shortDistance / 2, 9, 0);
+					barBuffer.drawRepeated("/s01.png", 10, 42, gardenStage / 2, 9, 0);
+					barBuffer.drawRepeated("/s01.png", 10, 52, gardenStage / 2, 9, 0);
 				}
 
-				barBuffer.drawRepeated("/s02.png", 9, 76, canvas.levelCaps[0], 4, 0);
+				barBuffer.drawRepeated("/s02.png", 9, 76, canvas.gameStages[0], 4, 0);
 
-				int sentenceCount = canvas.levelCaps[1];
-				if (sentenceCount % 2 != 0) {
-					barBuffer.drawRepeated("/s03.png", 13, 114, sentenceCount / 2 + 1, 9, 0);
-					barBuffer.drawRepeated("/s03.png", 13, 122, sentenceCount / 2, 9, 0);
+				int constructionStage = canvas.gameStages[1];
+				if (constructionStage % 2 != 0) {
+					barBuffer.drawRepeated("/s03.png", 13, 114, constructionStage / 2 + 1, 9, 0);
+					barBuffer.drawRepeated("/s03.png", 13, 122, constructionStage / 2, 9, 0);
 				} else {
-					barBuffer.drawRepeated("/s03.png", 13, 114, sentenceCount / 2, 9, 0);
-					barBuffer.drawRepeated("/s03.png", 13, 122, sentenceCount / 2, 9, 0);
+					barBuffer.drawRepeated("/s03.png", 13, 114, constructionStage / 2, 9, 0);
+					barBuffer.drawRepeated("/s03.png", 13, 122, constructionStage / 2, 9, 0);
 				}
-				int distance = canvas.levelCaps[3];
-				barBuffer.drawRepeated("/s06.png", 16, 146, distance / 4, 18, 0);
-				int bonus = distance % 4;
+				int schoolStage = canvas.gameStages[3];
+				barBuffer.drawRepeated("/s06.png", 16, 146, schoolStage / 4, 18, 0);
+				int extraMarks = schoolStage % 4;
 				System.out.println(new StringBuffer().append("0456:")
-						.append(bonus).toString());
-				if (bonus > 0) {
-					barBuffer.drawImage("/s04.png", 16 + distance / 4 * 18, 146);
-					barBuffer.drawRepeated("/s05.png", 16 + distance / 4 * 18 + 3, 146, distance % 4 - 1, 4, 0);
+						.append(extraMarks).toString());
+				if (extraMarks > 0) {
+					barBuffer.drawImage("/s04.png", 16 + schoolStage / 4 * 18, 146);
+					barBuffer.drawRepeated("/s05.png", 16 + schoolStage / 4 * 18 + 3, 146, schoolStage % 4 - 1, 4, 0);
 				}
 
-				String shortestLadderStr = String.valueOf(canvas.levelCaps[2]);
-				barBuffer.drawFrame("/number.png", 198, 45, 7, 9, shortestLadderStr.charAt(0) - 48);
-				for (int i = 1; i < shortestLadderStr.length(); i++)
-					barBuffer.drawLoadedFrame("/number.png", null, 198 + i * 7, 45, shortestLadderStr.charAt(i) - 48);
-				String positionsFlushedStr = String.valueOf(canvas.levelCaps[0]);
-				for (int i = 0; i < positionsFlushedStr.length(); i++)
-					barBuffer.drawLoadedFrame("/number.png", null, 198 + i * 7, 81, positionsFlushedStr.charAt(i) - 48);
-				String itemOffsetFlushedStr = String.valueOf(canvas.levelCaps[1]);
-				for (int i = 0; i < itemOffsetFlushedStr.length(); i++)
-					barBuffer.drawLoadedFrame("/number.png", null, 198 + i * 7, 117, itemOffsetFlushedStr.charAt(i) - 48);
-				String actorOffsetFlushedStr = String.valueOf(canvas.levelCaps[3]);
-				for (int i = 0; i < actorOffsetFlushedStr.length(); i++)
-					barBuffer.drawLoadedFrame("/number.png", null, 198 + i * 7, 150, actorOffsetFlushedStr.charAt(i) - 48);
+				String gardenStageStr = String.valueOf(canvas.gameStages[2]);
+				barBuffer.drawFrame("/number.png", 198, 45, 7, 9, gardenStageStr.charAt(0) - 48);
+				for (int i = 1; i < gardenStageStr.length(); i++)
+					barBuffer.drawLoadedFrame("/number.png", null, 198 + i * 7, 45, gardenStageStr.charAt(i) - 48);
+				String windowStageStr = String.valueOf(canvas.gameStages[0]);
+				for (int i = 0; i < windowStageStr.length(); i++)
+					barBuffer.drawLoadedFrame("/number.png", null, 198 + i * 7, 81, windowStageStr.charAt(i) - 48);
+				String constructionStageStr = String.valueOf(canvas.gameStages[1]);
+				for (int i = 0; i < constructionStageStr.length(); i++)
+					barBuffer.drawLoadedFrame("/number.png", null, 198 + i * 7, 117, constructionStageStr.charAt(i) - 48);
+				String schoolStageStr = String.valueOf(canvas.gameStages[3]);
+				for (int i = 0; i < schoolStageStr.length(); i++)
+					barBuffer.drawLoadedFrame("/number.png", null, 198 + i * 7, 150, schoolStageStr.charAt(i) - 48);
 
 				statusBar.addImage(barBuffer.getImage(), canvasWidth, canvasHeight, 0, 0, 0, false);
 				statusBar.show(true, false);
@@ -530,7 +530,7 @@ public final class PetScreen extends BaseScreen {
 			case 4 :
 				active = false;
 				canvas.currentScreen = 0;
-				canvas.stateB = null;
+				canvas.petScreen = null;
 				release();
 				break;
 			default :
@@ -577,7 +577,7 @@ public final class PetScreen extends BaseScreen {
 				canvas.flushStore();
 				active = false;
 				canvas.currentScreen = 3;
-				canvas.stateB = null;
+				canvas.petScreen = null;
 				release();
 				canvas.midlet.exitApp();
 				break;
@@ -592,7 +592,7 @@ public final class PetScreen extends BaseScreen {
 			case 0 :
 				active = false;
 				canvas.currentScreen = 2;
-				canvas.stateB = null;
+				canvas.petScreen = null;
 				release();
 				break;
 			default :
@@ -607,7 +607,7 @@ public final class PetScreen extends BaseScreen {
 		switch (cursorY) {
 			case 0 :
 				selectorSprite = new ImageBox(graphics, "/sv.png", 9, 18, 6, 1);
-				resetSelection(canvas.maxLevel);
+				resetSelection(canvas.volumeLevel);
 				selectorSprite.setFrames(selectionOrder);
 				if (statusBar != null) {
 					statusBar.release();
@@ -724,12 +724,12 @@ public final class PetScreen extends BaseScreen {
 				itemGrid.keyPressed(keyCode);
 				listPanel.keyPressed(keyCode);
 				if (keyCode == 13 && request == 61) {
-					canvas.maxLevel = Math.max(0, canvas.maxLevel - 1);
-					resetSelection(canvas.maxLevel);
+					canvas.volumeLevel = Math.max(0, canvas.volumeLevel - 1);
+					resetSelection(canvas.volumeLevel);
 					selectorSprite.setFrames(selectionOrder);
 				} else if (keyCode == 12 && request == 61) {
-					canvas.maxLevel = Math.min(selectionOrder.length - 1, canvas.maxLevel + 1);
-					resetSelection(canvas.maxLevel);
+					canvas.volumeLevel = Math.min(selectionOrder.length - 1, canvas.volumeLevel + 1);
+					resetSelection(canvas.volumeLevel);
 					selectorSprite.setFrames(selectionOrder);
 				} else if (keyCode == 13 && request == 60) {
 					helpIndex = (helpIndex - 1 + helpTitles.length) % helpTitles.length;

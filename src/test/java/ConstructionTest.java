@@ -24,8 +24,8 @@ public class ConstructionTest
 		assertEquals(1, game.stage);
 		rig.press(16);
 		rig.frames(3);
-		assertEquals(1, rig.canvas.levelCaps[1]);
-		assertEquals("1", rig.canvas.statStore.getRecord(2));
+		assertEquals(1, rig.canvas.gameStages[1]);
+		assertEquals("1", rig.canvas.gameStageStore.getRecord(2));
 	}
 
 	@Test
@@ -43,7 +43,7 @@ public class ConstructionTest
 		assertEquals(901, game.subState);
 		rig.press(16);
 		rig.frames(3);
-		assertEquals(0, rig.canvas.levelCaps[1]);
+		assertEquals(0, rig.canvas.gameStages[1]);
 	}
 
 	@Test
@@ -75,7 +75,7 @@ public class ConstructionTest
 	public void finishingTheLastStageShowsTheEnding() throws Exception
 	{
 		GameRig rig = GameRig.fresh();
-		rig.canvas.levelCaps = new int[] { 40, 40, 40, 40 };
+		rig.canvas.gameStages = new int[] { 40, 40, 40, 40 };
 		GameStage game = MapTest.play(rig, 3);
 		GameCanvas map = rig.canvas.playScreen;
 		assertEquals(39, game.stage);

@@ -112,7 +112,7 @@ public class GameRig
 	{
 		press(16);
 		frames(3);
-		return canvas.stateB;
+		return canvas.petScreen;
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class GameRig
 	 */
 	void menu(int column, int row)
 	{
-		press(12, (column - canvas.stateB.menu.selected + 7) % 7);
+		press(12, (column - canvas.petScreen.menu.selected + 7) % 7);
 		press(16);
 		press(15, row);
 		press(16);

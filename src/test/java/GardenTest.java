@@ -63,7 +63,7 @@ public class GardenTest
 		GameRig rig = GameRig.fresh();
 		GameStage game = MapTest.play(rig, 4);
 		rig.frames(30);
-		assertFalse(rig.canvas.ready);
+		assertFalse(rig.canvas.turned);
 		PuzzleStage maze = (PuzzleStage) game.subScreen;
 		int[] way = wayOut(maze);
 		for (int i = 0; i < way.length; i++)
@@ -71,11 +71,11 @@ public class GardenTest
 			rig.press(way[i]);
 		}
 		rig.frames(30);
-		assertTrue(rig.canvas.ready);
+		assertTrue(rig.canvas.turned);
 		assertEquals(1, game.stage);
 		rig.press(16);
 		rig.frames(3);
-		assertEquals(1, rig.canvas.levelCaps[2]);
+		assertEquals(1, rig.canvas.gameStages[2]);
 		assertEquals(10, rig.canvas.playScreen.mode);
 	}
 

@@ -17,14 +17,14 @@ public class HomeTest
 		assertTrue(GameRig.visible(home.textPanel));
 		rig.press(16);
 		assertEquals(-1, home.request);
-		assertSame(home, rig.canvas.stateB);
+		assertSame(home, rig.canvas.petScreen);
 
 		rig.menu(6, 3);
 		rig.press(14);
 		rig.press(16);
 		rig.frames(3);
 		assertEquals(0, rig.canvas.currentScreen);
-		assertNull(rig.canvas.stateB);
+		assertNull(rig.canvas.petScreen);
 		assertNotNull(rig.canvas.menuScreen);
 		assertNotNull(rig.home());
 	}
@@ -38,27 +38,27 @@ public class HomeTest
 		rig.press(13, 3);
 		rig.press(16);
 		GameCanvas2 canvas = rig.canvas;
-		canvas.timeLimit = 77;
+		canvas.cash = 77;
 		canvas.saveCategory(5);
 		canvas.adjustStats(-10, -20, -30);
-		canvas.cartCounts[4] = 3;
+		canvas.itemCounts[4] = 3;
 		canvas.setStateValue(3, 4);
-		canvas.itemLevels[7] = 1;
+		canvas.foundItems[7] = 1;
 		canvas.setStateValue(1, 7);
-		canvas.pendingLevels[2] = 2;
+		canvas.combinedItems[2] = 2;
 		canvas.setStateValue(2, 2);
-		canvas.levelCaps[3] = 12;
+		canvas.gameStages[3] = 12;
 		canvas.setStateValue(0, 3);
 		rig.midlet.destroyApp(true);
 
 		canvas = GameRig.start().canvas;
-		assertEquals(2, canvas.maxLevel);
-		assertEquals(77, canvas.timeLimit);
+		assertEquals(2, canvas.volumeLevel);
+		assertEquals(77, canvas.cash);
 		assertArrayEquals(new int[] { 90, 80, 70 }, canvas.moodLevels);
-		assertEquals(3, canvas.cartCounts[4]);
-		assertEquals(1, canvas.itemLevels[7]);
-		assertEquals(2, canvas.pendingLevels[2]);
-		assertEquals(12, canvas.levelCaps[3]);
+		assertEquals(3, canvas.itemCounts[4]);
+		assertEquals(1, canvas.foundItems[7]);
+		assertEquals(2, canvas.combinedItems[2]);
+		assertEquals(12, canvas.gameStages[3]);
 	}
 
 	@Test
@@ -96,8 +96,8 @@ public class HomeTest
 	{
 		GameRig rig = GameRig.fresh();
 		GameCanvas2 canvas = rig.canvas;
-		canvas.cartCounts[1] = 2;
-		canvas.cartCounts[4] = 1;
+		canvas.itemCounts[1] = 2;
+		canvas.itemCounts[4] = 1;
 		canvas.moodLevels[0] = 50;
 		PetScreen home = rig.home();
 		rig.menu(0, 0);
@@ -109,8 +109,8 @@ public class HomeTest
 		rig.press(16);
 		rig.press(13);
 		rig.press(16);
-		assertEquals(0, canvas.cartCounts[4]);
-		assertEquals(2, canvas.cartCounts[1]);
+		assertEquals(0, canvas.itemCounts[4]);
+		assertEquals(2, canvas.itemCounts[1]);
 		assertArrayEquals(new int[] { 50, 100, 90 }, canvas.moodLevels);
 		assertEquals("0", canvas.itemCountStore.getRecord(5));
 		assertEquals("90", canvas.mainStore.getRecord(4));
@@ -166,9 +166,9 @@ public class HomeTest
 		PetScreen home = rig.home();
 		rig.menu(6, 1);
 		rig.press(12);
-		assertEquals(5, rig.canvas.maxLevel);
+		assertEquals(5, rig.canvas.volumeLevel);
 		rig.press(13, 7);
-		assertEquals(0, rig.canvas.maxLevel);
+		assertEquals(0, rig.canvas.volumeLevel);
 		assertArrayEquals(new int[] { 0, -1, -1, -1, -1, -1 }, home.selectionOrder);
 		rig.press(12);
 		rig.press(16);
@@ -180,7 +180,7 @@ public class HomeTest
 	public void resetWipesTheSavedDataAndQuits() throws Exception
 	{
 		GameRig rig = GameRig.fresh();
-		rig.canvas.timeLimit = 5;
+		rig.canvas.cash = 5;
 		rig.canvas.saveCategory(5);
 		PetScreen home = rig.home();
 		rig.menu(6, 2);
@@ -196,6 +196,6 @@ public class HomeTest
 		rig.press(16);
 		assertEquals(3, rig.canvas.currentScreen);
 		assertNull(rig.canvas.mainStore);
-		assertEquals(200, GameRig.start().canvas.timeLimit);
+		assertEquals(200, GameRig.start().canvas.cash);
 	}
 }

@@ -54,7 +54,7 @@ public class MapTest
 		rig.press(16);
 		rig.frames(2);
 		assertEquals(1, rig.canvas.currentScreen);
-		assertNotNull(rig.canvas.stateB);
+		assertNotNull(rig.canvas.petScreen);
 	}
 
 	@Test
@@ -71,8 +71,8 @@ public class MapTest
 		rig.press(12);
 		rig.press(16);
 		assertEquals("Item bought!", GameRig.text(shop.dialogBox));
-		assertEquals(190, canvas.timeLimit);
-		assertEquals(1, canvas.cartCounts[1]);
+		assertEquals(190, canvas.cash);
+		assertEquals(1, canvas.itemCounts[1]);
 		assertEquals("190", canvas.mainStore.getRecord(5));
 		assertEquals("1", canvas.itemCountStore.getRecord(2));
 
@@ -80,7 +80,7 @@ public class MapTest
 		rig.press(15);
 		rig.press(16);
 		assertEquals("Nothing for sell!", GameRig.text(shop.dialogBox));
-		canvas.pendingLevels[3] = 2;
+		canvas.combinedItems[3] = 2;
 		rig.press(16);
 		rig.press(15);
 		rig.press(16);
@@ -89,16 +89,16 @@ public class MapTest
 		rig.press(16);
 		assertEquals("Item sold! Get 80 dollars!", GameRig.text(shop.dialogBox));
 		assertEquals("270", canvas.mainStore.getRecord(5));
-		assertEquals(0, canvas.pendingLevels[3]);
+		assertEquals(0, canvas.combinedItems[3]);
 
-		canvas.timeLimit = 5;
+		canvas.cash = 5;
 		rig.press(16);
 		rig.press(16);
 		rig.press(16);
 		rig.press(13);
 		rig.press(16);
 		assertEquals("Not enough money!", GameRig.text(shop.dialogBox));
-		assertEquals(0, canvas.cartCounts[0]);
+		assertEquals(0, canvas.itemCounts[0]);
 		rig.press(16);
 		rig.press(15, 2);
 		rig.press(16);
@@ -121,13 +121,13 @@ public class MapTest
 		rig.frames(40);
 		int found = dump.selected;
 		assertEquals(dump.itemNames[found] + " found!", GameRig.text(dump.dialogBox));
-		assertEquals(1, canvas.itemLevels[found]);
+		assertEquals(1, canvas.foundItems[found]);
 
 		rig.press(16, 3);
-		canvas.itemLevels[found] = 0;
-		canvas.itemLevels[0] = 1;
-		canvas.itemLevels[12] = 1;
-		canvas.itemLevels[1] = 1;
+		canvas.foundItems[found] = 0;
+		canvas.foundItems[0] = 1;
+		canvas.foundItems[12] = 1;
+		canvas.foundItems[1] = 1;
 		dump.random = new Random()
 		{
 			public int nextInt()
@@ -148,9 +148,9 @@ public class MapTest
 		rig.press(13);
 		rig.press(16);
 		assertNotNull(dump.itemPopup);
-		assertEquals(1, canvas.pendingLevels[1]);
-		assertEquals("0", canvas.itemLevelStore.getRecord(1));
-		assertEquals("0", canvas.itemLevelStore.getRecord(13));
+		assertEquals(1, canvas.combinedItems[1]);
+		assertEquals("0", canvas.foundItemStore.getRecord(1));
+		assertEquals("0", canvas.foundItemStore.getRecord(13));
 		rig.press(16);
 		rig.frames(2);
 		assertEquals(10, dump.mode);

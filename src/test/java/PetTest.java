@@ -8,7 +8,7 @@ public class PetTest
 	public void petWalksAndPlaysTheItemsActionForItsTime() throws Exception
 	{
 		GameRig rig = GameRig.fresh();
-		rig.canvas.cartCounts[7] = 1;
+		rig.canvas.itemCounts[7] = 1;
 		PetActorGroup pet = rig.home().pet;
 		rig.frames(120);
 		assertTrue(pet.petX != 0 || pet.petY != 92);

@@ -14,7 +14,7 @@ public class SchoolTest
 		rig.frames(10);
 		ShootStage notes = (ShootStage) game.subScreen;
 		assertEquals(100, notes.volume);
-		assertFalse(rig.canvas.ready);
+		assertFalse(rig.canvas.turned);
 		for (int i = 0; i < 1000 && game.subScreen != null; i++)
 		{
 			for (int n = 0; n < notes.noteY.length; n++)
@@ -30,18 +30,18 @@ public class SchoolTest
 		rig.frames(5);
 		rig.press(16);
 		rig.frames(3);
-		assertEquals(1, rig.canvas.levelCaps[3]);
+		assertEquals(1, rig.canvas.gameStages[3]);
 
 		rig.press(16);
 		game = rig.canvas.playScreen.minigame;
 		rig.frames(2);
 		rig.press(16);
 		rig.frames(400);
-		assertTrue(rig.canvas.ready);
+		assertTrue(rig.canvas.turned);
 		assertEquals(1, game.stage);
 		rig.press(16);
 		rig.frames(3);
-		assertEquals(1, rig.canvas.levelCaps[3]);
+		assertEquals(1, rig.canvas.gameStages[3]);
 	}
 
 	static ShootStage notes(int[] presses)

@@ -34,8 +34,8 @@ public class WindowGameTest
 		assertEquals(1, game.stage);
 		rig.press(16);
 		rig.frames(2);
-		assertEquals(1, rig.canvas.levelCaps[0]);
-		assertEquals("1", rig.canvas.statStore.getRecord(1));
+		assertEquals(1, rig.canvas.gameStages[0]);
+		assertEquals("1", rig.canvas.gameStageStore.getRecord(1));
 		assertEquals(10, rig.canvas.playScreen.mode);
 	}
 
