@@ -331,7 +331,7 @@ public final class GameCanvas extends BaseScreen {
                     minigame = new GameStage(graphics, canvasWidth, canvasHeight);
                     minigame.setRunning(true);
 
-                    minigame.setSpeed(canvas.volumeLevel * 20);
+                    minigame.setVolume(canvas.volumeLevel * 20);
 
                     minigame.setMode(3);
 
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends BaseScreen {
                     canvas.spriteVisible = false;
                     minigame.setRunning(false);
                     mode = 1001;
-                } else if (minigame.paused) {
+                } else if (minigame.ended) {
                     System.out.println("isGameEnd");
                     canvas.gameStages[minigame.lastMode] = minigame.stage;
                     canvas.setStateValue(0, minigame.lastMode);

@@ -28,12 +28,12 @@ public final class GameStage {
 	int screenWidth;
 	int screenHeight;
 	boolean running = true;
-	public boolean paused = false;
+	public boolean ended = false;
 	StageView subScreen = null;
 	int timer = 0;
 	boolean easyMode = true;
 	public boolean finished = false;
-	int speed = 50;
+	int volume = 50;
 	boolean pauseActive = false;
 	StatusBar pauseMenu = null;
 	int savedMode = 0;
@@ -78,7 +78,7 @@ public final class GameStage {
 	MovingImage scrollB;
 	SpriteView playerSprite;
 	int playerState = 0;
-	boolean facingRight = false;
+	boolean dashing = false;
 	boolean itemActive = false;
 	int itemCooldown = -1;
 	Random random = new Random();
@@ -135,7 +135,7 @@ public final class GameStage {
 
 	public final void setMode(int mode) {
 		this.subState = 0;
-		this.paused = false;
+		this.ended = false;
 		this.lastMode = mode;
 		this.mode = mode;
 	}
@@ -144,12 +144,12 @@ public final class GameStage {
 		this.mode = -1;
 		this.subState = -1;
 
-		this.paused = true;
+		this.ended = true;
 
 	}
 
-	public final void setSpeed(int speed) {
-		this.speed = speed;
+	public final void setVolume(int volume) {
+		this.volume = volume;
 	}
 
 	private void createSubScreen() {
@@ -164,7 +164,7 @@ public final class GameStage {
 					this.screenHeight, this.screenWidth, easyMode);
 		} else if (this.mode == 3) {
 			this.subScreen = new ShootStage(this.graphics, stage,
-					this.screenHeight, this.screenWidth, speed);
+					this.screenHeight, this.screenWidth, volume);
 		}
 
 		this.subScreen.easyMode = easyMode;
@@ -173,25 +173,25 @@ public final class GameStage {
 	public final void update() {
 		switch (this.mode) {
 		case 0:
-			updateLevel();
+			updateWindowGame();
 			break;
 		case 1:
 			patternTable = null;
 			answerTable = null;
-			updateRace();
+			updateConstructionSite();
 			break;
 		case 2:
 			patternTable = null;
 			answerTable = null;
-			updateResult();
+			updateGarden();
 			break;
 		case 3:
 			patternTable = null;
 			answerTable = null;
-			updateFinish();
+			updateSchool();
 		}
 		if (this.mode == 100) {
-			showPauseMenu();
+			showControlMenu();
 		} else if (this.mode == 9000) {
 			updatePauseMenu();
 		}
@@ -276,7 +276,7 @@ public final class GameStage {
 		}
 	}
 
-	private void showPauseMenu() { // control mode selection menu
+	private void showControlMenu() { // control mode selection menu
 		switch (this.subState) {
 
 		case 0:
@@ -330,7 +330,7 @@ public final class GameStage {
 		this.cursorBox.setVisible(true);
 	}
 
-	private void updateLevel() {
+	private void updateWindowGame() {
 		if (this.skipRequested) {
 			this.skipRequested = false;
 			this.timerVisible = false;
@@ -694,7 +694,7 @@ public final class GameStage {
 		this.scrollB.setMoving(false);
 	}
 
-	private void startItemRight() {
+	private void startRun() {
 		if (easyMode || scrollEnabled) {
 			if (this.itemSprite != null) {
 				if (this.itemType == 2) {
@@ -710,7 +710,7 @@ public final class GameStage {
 				this.playerSprite.setPosition(32, 108);
 			}
 			this.playerState = 0;
-			this.facingRight = false;
+			this.dashing = false;
 			int[] a = { 0, 2, 3 };
 			int[] b = { 3, 3, 3 };
 
@@ -739,7 +739,7 @@ public final class GameStage {
 		}
 	}
 
-	private void startItemLeft() {
+	private void startDash() {
 		if (easyMode || scrollEnabled) {
 			if (this.itemType == 2)
 				if (this.playerState == 1) {
@@ -747,7 +747,7 @@ public final class GameStage {
 					return;
 				}
 			this.playerState = 0;
-			this.facingRight = true;
+			this.dashing = true;
 			int[] a = { 0, 2, 3 };
 			int[] b = { 2, 2, 2 };
 			this.playerSprite.setAnimation("/ga/pl/p2.png", 62, 59, a,
@@ -779,7 +779,7 @@ public final class GameStage {
 
 	private void stopScroll() {
 		this.playerState = 1;
-		this.facingRight = false;
+		this.dashing = false;
 		int[] a = { 0 };
 		int[] b = { 10 };
 		this.playerSprite.setAnimation("/ga/pl/p2.png", 62, 59, a,
@@ -798,9 +798,9 @@ public final class GameStage {
 		}
 	}
 
-	private void showResultA() {
+	private void stumble() {
 		this.playerState = 4;
-		this.facingRight = false;
+		this.dashing = false;
 		int[] a = { 1 };
 		int[] b = { 10 };
 		this.playerSprite.setAnimation("/ga/pl/p2.png", 62, 59, a,
@@ -822,9 +822,9 @@ public final class GameStage {
 		}
 	}
 
-	private void showResultB() {
+	private void crush() {
 		this.playerState = 5;
-		this.facingRight = false;
+		this.dashing = false;
 		this.playerSprite.setVisible(false);
 		this.itemSprite.setPosition(this.itemSprite.getX(), this.screenHeight - 20
 				- this.itemSprite.height);
@@ -835,9 +835,9 @@ public final class GameStage {
 		}
 	}
 
-	private void showResultC() {
+	private void startJump() {
 		this.playerState = 2;
-		this.facingRight = false;
+		this.dashing = false;
 		int[] a = { 6, 7, 5, 8, 9, 5, 5 };
 
 		int[] b = { 3, 3, 3, 3, 3, 3, 3 };
@@ -857,9 +857,9 @@ public final class GameStage {
 		}
 	}
 
-	private void showResultD() {
+	private void startBlow() {
 		this.playerState = 3;
-		this.facingRight = false;
+		this.dashing = false;
 		int[] a = { 4, 5 };
 		int[] b = { 10, 10 };
 
@@ -879,7 +879,7 @@ public final class GameStage {
 		}
 	}
 
-	private void updateRace() {
+	private void updateConstructionSite() {
 		if (this.skipRequested) { // 是否跳過標記
 			this.skipRequested = false;
 			this.timerVisible = false;
@@ -972,7 +972,7 @@ public final class GameStage {
 				this.scrollEnabled = false;
 				stopScroll();
 			} else {
-				startItemRight();
+				startRun();
 			}
 			this.timerTiles = null;
 			try {
@@ -1020,7 +1020,7 @@ public final class GameStage {
 			if (--this.timer == 0) {
 				this.playerSprite.setPosition(this.playerSprite.getX(),
 						this.playerSprite.getY() + 15);
-				startItemRight();
+				startRun();
 				this.subState = 3;
 			}
 			break;
@@ -1035,7 +1035,7 @@ public final class GameStage {
 					this.subState++;
 					break;
 				}
-				startItemRight();
+				startRun();
 				this.subState = 3;
 			}
 			break;
@@ -1051,18 +1051,18 @@ public final class GameStage {
 					this.subState = 898;
 					this.pendingResult = 1;
 					this.scrollEnabled = true;
-					startItemRight();
+					startRun();
 					this.scrollDelay = 40;
 					break;
 				}
-				startItemRight();
+				startRun();
 				this.subState = 3;
 				return;
 			}
 			break;
 		case 30:
 			if (--this.timer == 0) {
-				startItemRight();
+				startRun();
 				this.subState = 3;
 			}
 			break;
@@ -1181,7 +1181,7 @@ public final class GameStage {
 
 						if ((scrollEnabled)
 								&& ((playerState == 0) || (playerState == 2))) {
-							if (this.facingRight) {
+							if (this.dashing) {
 								this.itemSprite.setVelocity(-20000, 0);
 							} else {
 								this.itemSprite.setVelocity(-10000, 0);
@@ -1198,7 +1198,7 @@ public final class GameStage {
 
 						if ((scrollEnabled)
 								&& ((playerState == 0) || (playerState == 2))) {
-							if (this.facingRight) {
+							if (this.dashing) {
 								this.itemSprite.setVelocity(-20000, 0);
 							} else {
 								this.itemSprite.setVelocity(-10000, 0);
@@ -1222,7 +1222,7 @@ public final class GameStage {
 
 						if (scrollEnabled) {
 							if ((playerState == 0) || (playerState == 2)) {
-								if (this.facingRight) {
+								if (this.dashing) {
 									this.itemSprite.setVelocity(-20000, 10000);
 								} else {
 									this.itemSprite.setVelocity(-10000, 10000);
@@ -1247,7 +1247,7 @@ public final class GameStage {
 
 						if (scrollEnabled) {
 							if ((playerState == 0) || (playerState == 2)) {
-								if (this.facingRight)
+								if (this.dashing)
 									this.itemSprite.setVelocity(-20000, 10000);
 								else {
 									this.itemSprite.setVelocity(-10000, 10000);
@@ -1277,7 +1277,7 @@ public final class GameStage {
 						this.subState = 898;
 						this.pendingResult = 1;
 						this.scrollEnabled = true;
-						startItemRight();
+						startRun();
 						this.scrollDelay = 40;
 					}
 					this.itemSprite.setVisible(false);
@@ -1328,7 +1328,7 @@ public final class GameStage {
 												.getY())) {
 								itemSprite.setVisible(false);
 								itemType = 0;
-								showResultA();
+								stumble();
 								timer = 10;
 								subState = 30;
 							}
@@ -1343,7 +1343,7 @@ public final class GameStage {
 									&& ((playerSprite.getY() + playerSprite.height
 											/ 3 - itemSprite.height) < itemSprite
 												.getY())) {
-								showResultB();
+								crush();
 								timer = 30;
 								subState = 899;
 								pendingResult = 3;
@@ -1365,7 +1365,7 @@ public final class GameStage {
 												.getY())) {
 								itemSprite.setVisible(false);
 								itemType = 0;
-								showResultA();
+								stumble();
 								timer = 10;
 								subState = 30;
 							}
@@ -1378,7 +1378,7 @@ public final class GameStage {
 									&& ((playerSprite.getY() + playerSprite.height
 											/ 3 - itemSprite.height) < itemSprite
 												.getY())) {
-								showResultB();
+								crush();
 								timer = 30;
 								subState = 899;
 								pendingResult = 3;
@@ -1408,7 +1408,7 @@ public final class GameStage {
 												.getY())) {
 								itemSprite.setVisible(false);
 								itemType = 0;
-								showResultA();
+								stumble();
 								timer = 10;
 								subState = 30;
 							}
@@ -1421,7 +1421,7 @@ public final class GameStage {
 									&& ((playerSprite.getY() + playerSprite.height
 											/ 3 - itemSprite.height) < itemSprite
 												.getY())) {
-								showResultB();
+								crush();
 								timer = 30;
 								subState = 899;
 								pendingResult = 3;
@@ -1446,7 +1446,7 @@ public final class GameStage {
 												.getY())) {
 								itemSprite.setVisible(false);
 								itemType = 0;
-								showResultA();
+								stumble();
 								timer = 10;
 								subState = 30;
 							}
@@ -1460,7 +1460,7 @@ public final class GameStage {
 									&& ((playerSprite.getY() + playerSprite.height
 											/ 3 - itemSprite.height) < itemSprite
 												.getY())) {
-								showResultB();
+								crush();
 								timer = 30;
 								subState = 899;
 								pendingResult = 3;
@@ -1485,7 +1485,7 @@ public final class GameStage {
 												.getY())) {
 								itemSprite.setVisible(false);
 								itemType = 0;
-								showResultA();
+								stumble();
 								timer = 10;
 								subState = 30;
 							}
@@ -1499,7 +1499,7 @@ public final class GameStage {
 									&& ((playerSprite.getY() + playerSprite.height
 											/ 3 - itemSprite.height) < itemSprite
 												.getY())) {
-								showResultB();
+								crush();
 								timer = 30;
 								subState = 899;
 								pendingResult = 3;
@@ -1526,14 +1526,14 @@ public final class GameStage {
 					} else {
 						this.scrollEnabled = true;
 						this.scrollDelay = 20;
-						startItemRight();
+						startRun();
 					}
 				}
 			}
 		}
 	}
 
-	private void updateResult() {
+	private void updateGarden() {
 		if (this.skipRequested) {
 			this.skipRequested = false;
 			if (this.subState == 4) {
@@ -1816,7 +1816,7 @@ public final class GameStage {
 		}
 	}
 
-	private void updateFinish() {
+	private void updateSchool() {
 		if (this.skipRequested) {
 			this.skipRequested = false;
 			if ((this.subState == 4) || (this.subState == 300)) {
@@ -2101,22 +2101,22 @@ public final class GameStage {
 			if (this.subState == 3) {
 				this.lastKey = keyCode;
 				if (keyCode == 14) {
-					showResultC();
+					startJump();
 					this.timer = 3;
 					this.subState = 4;
 				} else if (keyCode == 12) {
-					showResultD();
+					startBlow();
 					this.timer = 20;
 					this.subState = 20;
 				} else if (this.lastKey == 13) {
 					stopScroll();
-					if (this.easyMode != true) {
+					if (!this.easyMode) {
 						this.scrollEnabled = false;
 					}
 					this.timer = 10;
 					this.subState = 30;
 				} else if (this.lastKey == 15) {
-					startItemLeft();
+					startDash();
 					this.timer = 10;
 					this.subState = 30;
 				}
@@ -2345,7 +2345,7 @@ public final class GameStage {
 		this.deadlineTimes = null;
 		this.itemIntervals = null;
 		this.itemQuotas = null;
-		this.itemChances = (int[][]) null;
+		this.itemChances = null;
 		this.patternTable = null;
 		this.answerTable = null;
 		this.timeLimits = null;
