@@ -24,12 +24,12 @@ public abstract class BaseScreen
     int canvasHeight;
     
     int cursorX = -1;
-    int cursorY = -1;
+    int requestStep = -1;
     
     int frameCount = 0;
     String[][] textRows;
     
-    int pixelScale;
+    int actionDuration;
     
     // UI components
     TouchPanel buttonPanel;
@@ -58,7 +58,7 @@ public abstract class BaseScreen
     {
         this.graphics = g;
         this.canvas = canvas;
-        this.pixelScale = canvas.frameRate * 4;
+        this.actionDuration = canvas.frameRate * 4;
         this.canvasWidth = canvas.screenWidth;
         this.canvasHeight = canvas.screenHeight;
         this.timeoutTicks = 60 * canvas.frameRate;
@@ -194,7 +194,7 @@ public abstract class BaseScreen
         // Debug output
         if (keyCode == 11)
         {
-            System.out.println("K:" + cursorX + ",S:" + cursorY);
+            System.out.println("K:" + cursorX + ",S:" + requestStep);
         }
     }
     

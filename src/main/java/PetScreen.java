@@ -64,7 +64,7 @@ public final class PetScreen extends BaseScreen {
 		initComponents();
 		showSpriteView();
 		request = -1;
-		cursorY = -1;
+		requestStep = -1;
 	}
 
 	public final void update() {
@@ -116,7 +116,6 @@ public final class PetScreen extends BaseScreen {
 			statusPanel.setFrame(0, animationFrame);
 			statusPanel.setFrame(1, animationFrame);
 		}
-		return;
 	}
 
 	protected final void updateNetwork() {
@@ -146,7 +145,7 @@ public final class PetScreen extends BaseScreen {
 					petActionFrameArrays, numArrays, 4 * 1000);
 			pet.setVisible(true);
 
-			textRows = (String[][]) null;
+			textRows = null;
 			spriteView.setVisible(false);
 
 			state = 0;
@@ -154,11 +153,11 @@ public final class PetScreen extends BaseScreen {
 	}
 
 	private void useItem(int category) {
-		switch (cursorY) {
+		switch (requestStep) {
 			case 0 :
 				showSpriteView();
 				noItems = false;
-				cursorY++;
+				requestStep++;
 				break;
 			case 1 :
 				spriteView.setVisible(false);
@@ -189,7 +188,7 @@ public final class PetScreen extends BaseScreen {
 
 				if (itemIndex == 0) {
 					noItems = true;
-					cursorY = 3;
+					requestStep = 3;
 				} else {
 					String[] items = new String[itemIndex];
 					int[] indexes = new int[itemIndex];
@@ -217,7 +216,7 @@ public final class PetScreen extends BaseScreen {
 					buttonPanel.setVisible(true);
 					buttonPanel.setActive(true);
 
-					cursorY++;
+					requestStep++;
 				}
 				break;
 			case 2 :
@@ -241,7 +240,7 @@ public final class PetScreen extends BaseScreen {
 					dialogBox.setActive(true);
 
 					request = -1;
-					cursorY = -1;
+					requestStep = -1;
 				} else {
 					textPanel.setTitleImage("/piece01.png", 90, 17, 1);
 					textPanel.setSelectedIndex(1);
@@ -249,15 +248,14 @@ public final class PetScreen extends BaseScreen {
 					textPanel.setActive(true);
 					buttonPanel.setActive(false);
 
-					cursorY++;
+					requestStep++;
 				}
 				break;
 			case 4 :
 				break;
 			case 5 :
-				int result;
-				if ((result = textPanel.getSelectedIndex()) == 0) {
-					frameCount = pixelScale;
+				if (textPanel.getSelectedIndex() == 0) {
+					frameCount = actionDuration;
 					pet.playAction(5 + category);
 					buttonPanel.setVisible(false);
 					buttonPanel.setActive(false);
@@ -268,10 +266,10 @@ public final class PetScreen extends BaseScreen {
 							canvas.itemEffects[itemId * 3 + 2]);
 					canvas.setStateValue(3, itemId);
 					initComponents();
-					cursorY++;
+					requestStep++;
 				} else {
 					buttonPanel.setActive(true);
-					cursorY = 2;
+					requestStep = 2;
 				}
 				textPanel.setVisible(false);
 				textPanel.setActive(false);
@@ -280,7 +278,7 @@ public final class PetScreen extends BaseScreen {
 				if (frameCount > 0)
 					frameCount--;
 				else
-					cursorY++;
+					requestStep++;
 				break;
 			case 7 :
 				pet.resetAction();
@@ -299,7 +297,7 @@ public final class PetScreen extends BaseScreen {
 				}
 				dialogBox.setVisible(true);
 				dialogBox.setActive(true);
-				cursorY++;
+				requestStep++;
 				break;
 			case 8 :
 				break;
@@ -307,7 +305,7 @@ public final class PetScreen extends BaseScreen {
 				dialogBox.setVisible(false);
 				dialogBox.setActive(false);
 				request = -1;
-				cursorY = -1;
+				requestStep = -1;
 				break;
 			default :
 				System.out.println("useItem throw default");
@@ -316,7 +314,7 @@ public final class PetScreen extends BaseScreen {
 	}
 
 	private void showWish() {
-		switch (cursorY) {
+		switch (requestStep) {
 			case 0 :
 				switch (wishIndex) {
 					case 0 :
@@ -334,7 +332,7 @@ public final class PetScreen extends BaseScreen {
 				}
 				dialogBox.setVisible(true);
 				dialogBox.setActive(true);
-				cursorY++;
+				requestStep++;
 				break;
 			case 1 :
 				break;
@@ -342,15 +340,13 @@ public final class PetScreen extends BaseScreen {
 				dialogBox.setVisible(false);
 				dialogBox.setActive(false);
 				request = -1;
-				cursorY = -1;
+				requestStep = -1;
 				break;
 		}
-
-		return;
 	}
 
 	private void showStatus() {
-		switch (cursorY) {
+		switch (requestStep) {
 			case 0 :
 				if (statusBar != null) {
 					statusBar.release();
@@ -371,22 +367,20 @@ public final class PetScreen extends BaseScreen {
 				statusBar.show(true, false);
 				barBuffer.release();
 				barBuffer = null;
-				cursorY++;
+				requestStep++;
 				break;
 			case 1 :
 				break;
 			case 2 :
 				statusBar.show(false, false);
 				request = -1;
-				cursorY = -1;
+				requestStep = -1;
 				break;
 		}
-
-		return;
 	}
 
 	private void showRanking() {
-		switch (cursorY) {
+		switch (requestStep) {
 			case 0 :
 				if (statusBar != null) {
 					statusBar.release();
@@ -443,18 +437,16 @@ public final class PetScreen extends BaseScreen {
 				statusBar.show(true, false);
 				barBuffer.release();
 				barBuffer = null;
-				cursorY++;
+				requestStep++;
 				break;
 			case 1 :
 				break;
 			case 2 :
 				statusBar.show(false, false);
 				request = -1;
-				cursorY = -1;
+				requestStep = -1;
 				break;
 		}
-
-		return;
 	}
 
 	boolean noItems;
@@ -463,7 +455,7 @@ public final class PetScreen extends BaseScreen {
 	int panelHeight;
 	int[] pendingItemIds;
 	private void showHelp() {
-		switch (cursorY) {
+		switch (requestStep) {
 			case 0 :
 				helpTitles = null;
 				helpTitles = TextUtil.split(helpText[0], "|");
@@ -482,7 +474,7 @@ public final class PetScreen extends BaseScreen {
 				statusBar.setBody(helpBodies[helpIndex], 200, 145, 8, 25);
 				statusBar.show(true, true);
 				statusBar.setFocused(false);
-				cursorY++;
+				requestStep++;
 				break;
 			case 1 :
 				break;
@@ -493,39 +485,36 @@ public final class PetScreen extends BaseScreen {
 					statusBar = null;
 				}
 				request = -1;
-				cursorY = -1;
+				requestStep = -1;
 				break;
 		}
-
-		return;
 	}
 
-	private void logout() {
-		switch (cursorY) {
+	private void quit() {
+		switch (requestStep) {
 			case 0 :
 				textPanel.setTitleImage("/piece01.png", 90, 17, 6);
 				textPanel.setSelectedIndex(1);
 				textPanel.setVisible(true);
 				textPanel.setActive(true);
-				cursorY++;
+				requestStep++;
 				break;
 			case 1 :
 				break;
 			case 2 :
-				int result;
-				if ((result = textPanel.getSelectedIndex()) == 0) {
+				if (textPanel.getSelectedIndex() == 0) {
 					textPanel.setVisible(false);
 					textPanel.setActive(false);
-					cursorY++;
+					requestStep++;
 				} else {
 					textPanel.setVisible(false);
 					textPanel.setActive(false);
 					request = -1;
-					cursorY = -1;
+					requestStep = -1;
 				}
 				break;
 			case 3 :
-				cursorY++;
+				requestStep++;
 				break;
 			case 4 :
 				active = false;
@@ -540,12 +529,12 @@ public final class PetScreen extends BaseScreen {
 	}
 
 	private void resetGame() {
-		switch (cursorY) {
+		switch (requestStep) {
 			case 0 :
 				dialogBox.setText("All game data will be reset to default. Game will be then quitted.");
 				dialogBox.setVisible(true);
 				dialogBox.setActive(true);
-				cursorY++;
+				requestStep++;
 				break;
 			case 1 :
 				break;
@@ -556,21 +545,20 @@ public final class PetScreen extends BaseScreen {
 				textPanel.setSelectedIndex(1);
 				textPanel.setVisible(true);
 				textPanel.setActive(true);
-				cursorY++;
+				requestStep++;
 				break;
 			case 3 :
 				break;
 			case 4 :
-				int result;
-				if ((result = textPanel.getSelectedIndex()) == 0) {
+				if (textPanel.getSelectedIndex() == 0) {
 					textPanel.setVisible(false);
 					textPanel.setActive(false);
-					cursorY++;
+					requestStep++;
 				} else {
 					textPanel.setVisible(false);
 					textPanel.setActive(false);
 					request = -1;
-					cursorY = -1;
+					requestStep = -1;
 				}
 				break;
 			case 5 :
@@ -588,7 +576,7 @@ public final class PetScreen extends BaseScreen {
 	}
 
 	private void goOut() {
-		switch (cursorY) {
+		switch (requestStep) {
 			case 0 :
 				active = false;
 				canvas.currentScreen = 2;
@@ -599,12 +587,10 @@ public final class PetScreen extends BaseScreen {
 				System.out.println("goOut throw default");
 				break;
 		}
-
-		return;
 	}
 
-	private void showSiteSelect() {
-		switch (cursorY) {
+	private void showOption() {
+		switch (requestStep) {
 			case 0 :
 				selectorSprite = new ImageBox(graphics, "/sv.png", 9, 18, 6, 1);
 				resetSelection(canvas.volumeLevel);
@@ -620,7 +606,7 @@ public final class PetScreen extends BaseScreen {
 				statusBar.addSprite(selectorSprite, 56, 18, 69, 35, false);
 				statusBar.setScreenSize(canvasWidth, canvasHeight);
 				statusBar.show(true, true);
-				cursorY++;
+				requestStep++;
 				break;
 			case 1 :
 				break;
@@ -631,11 +617,9 @@ public final class PetScreen extends BaseScreen {
 				}
 				canvas.saveCategory(6);
 				request = -1;
-				cursorY = -1;
+				requestStep = -1;
 				break;
 		}
-
-		return;
 	}
 
 	// marks the first idx + 1 entries as selectable and clears the rest to -1
@@ -643,13 +627,11 @@ public final class PetScreen extends BaseScreen {
 		TextUtil.fill(selectionOrder, -1);
 		for (int i = 0; i < Math.min(idx + 1, selectionOrder.length); i++)
 			selectionOrder[i] = i;
-
-		return;
 	}
 
 	private void dispatchRequest() {
 		// while the overlay is shown only requests 31 and 70 get through
-		if (overlayActive && (!(overlayActive) || request != 31 && request != 70)) {
+		if (overlayActive && request != 31 && request != 70) {
 			request = -1;
 			return;
 		}
@@ -679,13 +661,13 @@ public final class PetScreen extends BaseScreen {
 				showHelp();
 				break;
 			case 61 :
-				showSiteSelect();
+				showOption();
 				break;
 			case 62 :
 				resetGame();
 				break;
 			case 63 :
-				logout();
+				quit();
 				break;
 			default :
 				request = -1;
@@ -709,7 +691,7 @@ public final class PetScreen extends BaseScreen {
 				int id = -1;
 				if ((id = menu.handleKey(keyCode)) != -1) {
 					request = id;
-					cursorY = 0;
+					requestStep = 0;
 					dispatchRequest();
 				}
 				if ((keyCode == 16 || keyCode == 17 || keyCode == 10)
@@ -746,65 +728,65 @@ public final class PetScreen extends BaseScreen {
 						case 0 :
 						case 10 :
 						case 20 :
-							switch (cursorY) {
+							switch (requestStep) {
 								case 2 :
 								case 4 :
 								case 8 :
-									cursorY++;
+									requestStep++;
 									break;
 								default :
-									System.out.println(new StringBuffer().append("SELECT@").append(request).append(":").append(cursorY).toString());
+									System.out.println(new StringBuffer().append("SELECT@").append(request).append(":").append(requestStep).toString());
 									break;
 							}
 						case 21 :
 							break;
 						case 40 :
-							switch (cursorY) {
+							switch (requestStep) {
 								case 1 :
-									cursorY++;
+									requestStep++;
 									break;
 							}
 							break;
 						case 41 :
-							switch (cursorY) {
+							switch (requestStep) {
 								case 1 :
-									cursorY++;
+									requestStep++;
 									break;
 							}
 							break;
 						case 50 :
-							switch (cursorY) {
+							switch (requestStep) {
 								case 1 :
-									cursorY++;
+									requestStep++;
 									break;
 							}
 							break;
 						case 60 :
-							switch (cursorY) {
+							switch (requestStep) {
 								case 1 :
-									cursorY++;
+									requestStep++;
 									break;
 							}
 							break;
 						case 61 :
-							switch (cursorY) {
+							switch (requestStep) {
 								case 1 :
-									cursorY++;
+									requestStep++;
 									break;
 							}
 							break;
 						case 62 :
-							switch (cursorY) {
+							switch (requestStep) {
 								case 1 :
 								case 3 :
-									cursorY++;
+									requestStep++;
 									break;
 							}
 							break;
 						case 63 :
-							switch (cursorY) {
+							switch (requestStep) {
 								case 1 :
-									cursorY++;
+									requestStep++;
 									break;
 							}
 							break;
@@ -819,12 +801,12 @@ public final class PetScreen extends BaseScreen {
 						case 0 :
 						case 10 :
 						case 20 :
-							switch (cursorY) {
+							switch (requestStep) {
 								case 2 :
 									buttonPanel.setVisible(false);
 									buttonPanel.setActive(false);
 									request = -1;
-									cursorY = -1;
+									requestStep = -1;
 									menu.show();
 									loadSprites();
 									break;
@@ -832,15 +814,15 @@ public final class PetScreen extends BaseScreen {
 									buttonPanel.setActive(true);
 									textPanel.setVisible(false);
 									textPanel.setActive(false);
-									cursorY = 2;
+									requestStep = 2;
 							}
 						case 21 :
 							break;
 						case 100 :
-							switch (cursorY) {
+							switch (requestStep) {
 								case 1 :
 									request = -1;
-									cursorY = -1;
+									requestStep = -1;
 									break;
 							}
 							break;

@@ -105,7 +105,7 @@ public class HomeTest
 		rig.press(15);
 		rig.press(16);
 		rig.press(17);
-		assertEquals(2, home.cursorY);
+		assertEquals(2, home.requestStep);
 		rig.press(16);
 		rig.press(13);
 		rig.press(16);
