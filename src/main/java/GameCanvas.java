@@ -133,7 +133,7 @@ public final class GameCanvas extends BaseScreen {
             20
     };
     Random random = new Random();
-    StatusBar infoPanel2 = null;
+    StatusBar sitePanel = null;
     int[] slotPositions = new int[]{
             30, 100, 120, 105, 168, 108, 35, 133, 130, 130, 158, 141, 39, 153, 135, 157, 170, 152
     };
@@ -182,7 +182,7 @@ public final class GameCanvas extends BaseScreen {
     int count = 0;
     int combinedItemId = -1;
     ImageBox itemPopup = null;
-    int slotIndex = 0;
+    int pageIndex = 0;
 
     public GameCanvas(Graphics g, GameCanvas2 main) {
         super(g, main);
@@ -260,8 +260,8 @@ public final class GameCanvas extends BaseScreen {
             }
             dialog.paint();
             cardPanel.paint();
-            if (infoPanel2 != null) {
-                infoPanel2.paint();
+            if (sitePanel != null) {
+                sitePanel.paint();
             }
             if (fallSprite != null) {
                 fallSprite.paint();
@@ -409,15 +409,15 @@ public final class GameCanvas extends BaseScreen {
     private void runShop() {
         switch (step) {
             case 0:
-                if (infoPanel2 != null) {
-                    infoPanel2.release();
-                    infoPanel2 = null;
+                if (sitePanel != null) {
+                    sitePanel.release();
+                    sitePanel = null;
                 }
-                infoPanel2 = new StatusBar(graphics, canvasWidth, canvasHeight);
-                infoPanel2.setVisible(true, true);
-                infoPanel2.setBackground("/mp/06.png");
-                infoPanel2.addImage("/mp/t07.png", 101, 129, 0, 15, 24, false);
-                infoPanel2.addText(new StringBuffer().append("Cash:$").append(canvas.cash).toString(), 87, 20, 132, 144);
+                sitePanel = new StatusBar(graphics, canvasWidth, canvasHeight);
+                sitePanel.setVisible(true, true);
+                sitePanel.setBackground("/mp/06.png");
+                sitePanel.addImage("/mp/t07.png", 101, 129, 0, 15, 24, false);
+                sitePanel.addText("Cash:$" + canvas.cash, 87, 20, 132, 144);
                 step++;
                 break;
 
@@ -426,16 +426,16 @@ public final class GameCanvas extends BaseScreen {
 
             case 2: {
                 dialogBox.setVisible(false, false);
-                if (infoPanel2 != null) {
-                    infoPanel2.release();
-                    infoPanel2 = null;
+                if (sitePanel != null) {
+                    sitePanel.release();
+                    sitePanel = null;
                 }
-                infoPanel2 = new StatusBar(graphics, canvasWidth, canvasHeight);
-                infoPanel2.setVisible(true, true);
-                infoPanel2.setBackground("/mp/06.png");
-                infoPanel2.addText(new StringBuffer().append("Cash:$").append(canvas.cash).toString(), 87, 20, 132, 144);
-                infoPanel2.addImage("/mp/07_c.png", 21, 41, 0, 0, 135, false);
-                infoPanel2.setImageVisible(0, false);
+                sitePanel = new StatusBar(graphics, canvasWidth, canvasHeight);
+                sitePanel.setVisible(true, true);
+                sitePanel.setBackground("/mp/06.png");
+                sitePanel.addText("Cash:$" + canvas.cash, 87, 20, 132, 144);
+                sitePanel.addImage("/mp/07_c.png", 21, 41, 0, 0, 135, false);
+                sitePanel.setImageVisible(0, false);
 
                 if (menu != null) {
                     menu.release();
@@ -467,7 +467,7 @@ public final class GameCanvas extends BaseScreen {
                 return;
 
             case 5: {
-                infoPanel2.setImageVisible(0, true);
+                sitePanel.setImageVisible(0, true);
                 if (menu != null) {
                     menu.release();
                     menu = null;
@@ -488,7 +488,7 @@ public final class GameCanvas extends BaseScreen {
                 break;
 
             case 7:
-                infoPanel2.setImageVisible(0, false);
+                sitePanel.setImageVisible(0, false);
                 menu.setFocused(false);
                 textPanel.setTitleImage("/piece02.png", 70, 17, 3);
                 textPanel.setSelectedIndex(1);
@@ -505,7 +505,7 @@ public final class GameCanvas extends BaseScreen {
                     step++;
                 } else {
                     menu.setFocused(true);
-                    infoPanel2.setImageVisible(0, true);
+                    sitePanel.setImageVisible(0, true);
                     step = 6;
                 }
                 textPanel.setVisible(false, false);
@@ -520,7 +520,7 @@ public final class GameCanvas extends BaseScreen {
                     int idx = menu.getSelectedIndex();
                     canvas.itemCounts[idx]++;
                     canvas.cash -= buyPrices[idx];
-                    infoPanel2.setText(new StringBuffer().append("Cash:$").append(canvas.cash).toString(), 0);
+                    sitePanel.setText("Cash:$" + canvas.cash, 0);
                     canvas.saveCategory(5);
                     canvas.setStateValue(3, menu.getSelectedIndex());
                 }
@@ -578,7 +578,7 @@ public final class GameCanvas extends BaseScreen {
 
                 menu.setIcons("/it/n.png", 25, indexList);
                 menu.setItems(listNames, listIds, 25, 100);
-                infoPanel2.setImageVisible(0, true);
+                sitePanel.setImageVisible(0, true);
                 step++;
                 return;
             }
@@ -587,7 +587,7 @@ public final class GameCanvas extends BaseScreen {
                 break;
 
             case 22:
-                infoPanel2.setImageVisible(0, false);
+                sitePanel.setImageVisible(0, false);
                 menu.setFocused(false);
                 textPanel.setTitleImage("/piece01.png", 90, 17, 0);
                 textPanel.setSelectedIndex(1);
@@ -604,7 +604,7 @@ public final class GameCanvas extends BaseScreen {
                     step++;
                 } else {
                     menu.setFocused(true);
-                    infoPanel2.setImageVisible(0, true);
+                    sitePanel.setImageVisible(0, true);
                     step = 21;
                 }
                 textPanel.setVisible(false, false);
@@ -613,14 +613,14 @@ public final class GameCanvas extends BaseScreen {
             case 25: {
                 int menuIndex = menu.getSelectedIndex();
                 int itemIndex = indexList[menuIndex];
-                int loseMoney = itemPrices[itemIndex] * canvas.combinedItems[itemIndex];
+                int saleMoney = itemPrices[itemIndex] * canvas.combinedItems[itemIndex];
 
-                canvas.cash += loseMoney;
+                canvas.cash += saleMoney;
                 canvas.combinedItems[itemIndex] = 0;
                 canvas.saveCategory(5);
                 canvas.saveCategory(2);
-                infoPanel2.setText(new StringBuffer().append("Cash:$").append(canvas.cash).toString(), 0);
-                dialogBox.setMessage(new StringBuffer().append("Item sold! Get ").append(loseMoney).append(" dollars!").toString());
+                sitePanel.setText("Cash:$" + canvas.cash, 0);
+                dialogBox.setMessage("Item sold! Get " + saleMoney + " dollars!");
                 dialogBox.setVisible(true, true);
                 step++;
                 return;
@@ -640,7 +640,7 @@ public final class GameCanvas extends BaseScreen {
                 listIds = null;
                 dialogBox.setVisible(false, false);
                 menu.setVisible(false, false);
-                infoPanel2.setVisible(false, false);
+                sitePanel.setVisible(false, false);
                 sceneView.setFlags(true, true);
                 mode = 10;
                 step = 4;
@@ -651,15 +651,15 @@ public final class GameCanvas extends BaseScreen {
     private void runSearch() {
         switch (step) {
             case 0:
-                if (infoPanel2 != null) {
-                    infoPanel2.release();
-                    infoPanel2 = null;
+                if (sitePanel != null) {
+                    sitePanel.release();
+                    sitePanel = null;
                 }
-                infoPanel2 = new StatusBar(graphics, canvasWidth, canvasHeight);
-                infoPanel2.setVisible(true, true);
-                infoPanel2.setBackground("/mp/07.png");
-                slotIndex = 0;
-                infoPanel2.addImage("/mp/t22.png", 100, 140, slotIndex, 15, 18, false);
+                sitePanel = new StatusBar(graphics, canvasWidth, canvasHeight);
+                sitePanel.setVisible(true, true);
+                sitePanel.setBackground("/mp/07.png");
+                pageIndex = 0;
+                sitePanel.addImage("/mp/t22.png", 100, 140, pageIndex, 15, 18, false);
                 step = 101;
                 return;
 
@@ -783,7 +783,7 @@ public final class GameCanvas extends BaseScreen {
                 if (selected == -1) {
                     dialogBox.setMessage("No items found!");
                 } else {
-                    dialogBox.setMessage(new StringBuffer().append(itemNames[selected]).append(" found!").toString());
+                    dialogBox.setMessage(itemNames[selected] + " found!");
                 }
                 dialogBox.setVisible(true, true);
                 step++;
@@ -838,7 +838,7 @@ public final class GameCanvas extends BaseScreen {
                     menu.release();
                     menu = null;
                 }
-                infoPanel2.setBackground("/mp/il.png");
+                sitePanel.setBackground("/mp/il.png");
                 menu = new TouchPanel(graphics, 120, 140, 25);
                 menu.setPosition(11, 17);
                 menu.setEnabled(true);
@@ -948,9 +948,9 @@ public final class GameCanvas extends BaseScreen {
                 canvas.foundItems[indexList[secondMenu.getSelectedIndex()]] = 0;
                 canvas.setStateValue(1, indexList[menu.getSelectedIndex()]);
                 canvas.setStateValue(1, indexList[secondMenu.getSelectedIndex()]);
-                System.out.println(new StringBuffer().append("getItemId:").append(combinedItemId).toString());
+                System.out.println("getItemId:" + combinedItemId);
                 if (combinedItemId != -1) {
-                    canvas.combinedItems[combinedItemId] = canvas.combinedItems[combinedItemId] + 1;
+                    canvas.combinedItems[combinedItemId]++;
                     canvas.setStateValue(2, combinedItemId);
 
                     ImageBuffer imgView = new ImageBuffer(150, 106);
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends BaseScreen {
                     fallSprite.release();
                     fallSprite = null;
                 }
-                infoPanel2.setVisible(false, false);
+                sitePanel.setVisible(false, false);
                 sceneView.setFlags(true, true);
                 mode = 10;
                 step = 4;
@@ -1023,13 +1023,13 @@ public final class GameCanvas extends BaseScreen {
                 if (secondMenu != null) {
                     secondMenu.setVisible(false, false);
                 }
-                if (infoPanel2 != null) {
-                    infoPanel2.release();
-                    infoPanel2 = null;
+                if (sitePanel != null) {
+                    sitePanel.release();
+                    sitePanel = null;
                 }
-                infoPanel2 = new StatusBar(graphics, canvasWidth, canvasHeight);
-                infoPanel2.setVisible(true, true);
-                infoPanel2.setBackground("/mp/007.png");
+                sitePanel = new StatusBar(graphics, canvasWidth, canvasHeight);
+                sitePanel.setVisible(true, true);
+                sitePanel.setBackground("/mp/007.png");
                 showCursor = true;
                 step = 1;
                 return;
@@ -1327,11 +1327,11 @@ public final class GameCanvas extends BaseScreen {
             switch (mode) {
                 case 2000:
                     if (step == 101) {
-                        slotIndex--;
-                        if (slotIndex < 0) {
-                            slotIndex = 0;
+                        pageIndex--;
+                        if (pageIndex < 0) {
+                            pageIndex = 0;
                         }
-                        infoPanel2.setFrame(0, slotIndex);
+                        sitePanel.setFrame(0, pageIndex);
                     }
                     break;
             }
@@ -1342,11 +1342,11 @@ public final class GameCanvas extends BaseScreen {
             switch (mode) {
                 case 2000:
                     if (step == 101) {
-                        slotIndex++;
-                        if (slotIndex > 3) {
-                            slotIndex = 3;
+                        pageIndex++;
+                        if (pageIndex > 3) {
+                            pageIndex = 3;
                         }
-                        infoPanel2.setFrame(0, slotIndex);
+                        sitePanel.setFrame(0, pageIndex);
                     }
                     break;
             }
@@ -1355,18 +1355,14 @@ public final class GameCanvas extends BaseScreen {
 
     protected final void keyPressed(int keyCode) {
         if (keyCode == 11) {
-            System.out.println(new StringBuffer().append("K:").append(mode).append(",S:").append(step).toString());
+            System.out.println("K:" + mode + ",S:" + step);
         }
         if (!inputEnabled) {
             return;
         }
 
         if (mode == 0) {
-            if (mode != 10) {
-                step = 0;
-                return;
-            }
-            step = 4;
+            step = 0;
             return;
         }
 
@@ -1435,9 +1431,9 @@ public final class GameCanvas extends BaseScreen {
             cardPanel.release();
             cardPanel = null;
         }
-        if (infoPanel2 != null) {
-            infoPanel2.release();
-            infoPanel2 = null;
+        if (sitePanel != null) {
+            sitePanel.release();
+            sitePanel = null;
         }
         if (secondMenu != null) {
             secondMenu.release();

@@ -55,7 +55,7 @@ public final class PetScreen extends BaseScreen {
 		wishIndex *= wishIndex < 0 ? -1 : 1;
 
 		menu = new MainMenu(g, canvasWidth);
-		homeImage = new ImageBox(g, (new StringBuffer()).append("/ho/h").append(c.bonus).append(".png").toString());
+		homeImage = new ImageBox(g, "/ho/h" + c.bonus + ".png");
 		statusPanel = new StatusBar(g, 80, 35);
 		statusPanel.setPosition(canvasWidth - 80, canvasHeight - 35);
 		statusPanel.addImage("/bar.png", 80, 35, 0, 0, 0, false);
@@ -183,8 +183,7 @@ public final class PetScreen extends BaseScreen {
 					if (canvas.itemCounts[i] > 0)
 						itemIndex++;
 
-				System.out.println(new StringBuffer().append("itemCount:")
-						.append(itemIndex).toString());
+				System.out.println("itemCount:" + itemIndex);
 
 				if (itemIndex == 0) {
 					noItems = true;
@@ -412,8 +411,7 @@ public final class PetScreen extends BaseScreen {
 				int schoolStage = canvas.gameStages[3];
 				barBuffer.drawRepeated("/s06.png", 16, 146, schoolStage / 4, 18, 0);
 				int extraMarks = schoolStage % 4;
-				System.out.println(new StringBuffer().append("0456:")
-						.append(extraMarks).toString());
+				System.out.println("0456:" + extraMarks);
 				if (extraMarks > 0) {
 					barBuffer.drawImage("/s04.png", 16 + schoolStage / 4 * 18, 146);
 					barBuffer.drawRepeated("/s05.png", 16 + schoolStage / 4 * 18 + 3, 146, schoolStage % 4 - 1, 4, 0);
@@ -735,7 +733,7 @@ public final class PetScreen extends BaseScreen {
 									requestStep++;
 									break;
 								default :
-									System.out.println(new StringBuffer().append("SELECT@").append(request).append(":").append(requestStep).toString());
+									System.out.println("SELECT@" + request + ":" + requestStep);
 									break;
 							}
 						case 21 :

@@ -113,7 +113,7 @@ public class MapTest
 		GameCanvas dump = outdoors(rig, 6);
 		rig.press(16);
 		rig.press(15, 5);
-		assertEquals(3, dump.slotIndex);
+		assertEquals(3, dump.pageIndex);
 		rig.press(16);
 		rig.press(13);
 		assertEquals(8, dump.selected);
