@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import com.dyna.AgentInfo;
-import com.dyna.ClipRegion;
 import com.dyna.KeyMapper;
 import com.dyna.RmsStore;
 import com.dyna.media.ImageBox;
@@ -73,7 +72,6 @@ public final class GameCanvas2 extends Canvas implements Runnable
 
 	public GameCanvas2(Midlet midlet)
 	{
-		new ResourceLoader();
 		this.visible = true;
 		this.currentScreen = 0;
 		this.cash = 200;
@@ -106,17 +104,15 @@ public final class GameCanvas2 extends Canvas implements Runnable
 
 	private void initBuffer()
 	{
-		new ClipRegion(0, 0, this.screenWidth, this.screenWidth);
-
 		this.offscreen = Image.createImage(this.screenWidth, this.screenWidth);
 		this.bufferGraphics = this.offscreen.getGraphics();
 		this.bufferSprite = new Sprite(this.offscreen);
-		this.bufferSprite.setTransform(6);
+		this.bufferSprite.setTransform(Sprite.TRANS_ROT270);
 		this.bufferSprite.setPosition(0, 0);
 		this.fontHeight = this.bufferGraphics.getFont().getHeight();
 		if (this.fontHeight > 20)
 		{
-			this.bufferGraphics.setFont(Font.getFont(0, 0, 8));
+			this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		}
 
 		this.fontHeight = this.bufferGraphics.getFont().getHeight();
@@ -285,7 +281,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			{
 				long frameDuration = System.currentTimeMillis()
 						- lastFrameTime;
-				Thread.sleep(Math.max(0L, (long) this.frameDelay
+				Thread.sleep(Math.max(0L, this.frameDelay
 						- frameDuration));
 			} catch (Exception e)
 			{
@@ -433,11 +429,11 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		this.bufferGraphics.fillRect(0, 0, this.clipHeight, this.clipHeight);
 		if (this.turned)
 		{
-			this.bufferSprite.setTransform(6);
+			this.bufferSprite.setTransform(Sprite.TRANS_ROT270);
 			this.bufferSprite.setPosition(0, 0);
 		} else
 		{
-			this.bufferSprite.setTransform(0);
+			this.bufferSprite.setTransform(Sprite.TRANS_NONE);
 			this.bufferSprite.setRefPixelPosition(0, 0);
 		}
 	}
