@@ -404,15 +404,15 @@ public final class GameStage {
 			this.cursorBox.setAnimation("/ga/wi/th.png", 74, 50, anchorD, timeD);
 			this.cursorBox.setVisible(false);
 			if (this.stage < 20) {
-				StageDataLow stageA = new StageDataLow();
-				this.patternTable = stageA.getPatterns();
-				this.answerTable = stageA.getAnswers();
-				stageA.release();
+				StageDataLow lowData = new StageDataLow();
+				this.patternTable = lowData.getPatterns();
+				this.answerTable = lowData.getAnswers();
+				lowData.release();
 			} else {
-				StageDataHigh stageB = new StageDataHigh();
-				this.patternTable = stageB.getPatterns();
-				this.answerTable = stageB.getAnswers();
-				stageB.release();
+				StageDataHigh highData = new StageDataHigh();
+				this.patternTable = highData.getPatterns();
+				this.answerTable = highData.getAnswers();
+				highData.release();
 			}
 			this.patternRow = this.stage % 20 / 5;
 			this.patternCol = this.random.nextInt()

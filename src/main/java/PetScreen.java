@@ -128,7 +128,7 @@ public final class PetScreen extends BaseScreen {
 					"|petActionOrder~petActionFrame~petWalkOffset~petImageW~petImageH~petStartY|#0%2#6%7%8#9%10%11#4%5%6#0%1%2#0%1%2#0%1%2#3%4%5#6%7%8~#3%3#3%3%3#3%3%3#3%3%3#3%3%3#15%8%5#8%8%8#8%8%8#8%8%8~10%14~86~105~160");
 			int[][] petActionOrderArrays = TextUtil.parseIntTable(textRows[1][0], "#", "%");
 			int[][] petActionFrameArrays = TextUtil.parseIntTable(textRows[1][1], "#", "%");
-			int[] numArrays = TextUtil.parseIntList(textRows[1][2], "%");
+			int[] walkOffsets = TextUtil.parseIntList(textRows[1][2], "%");
 
 			pet = null;
 			pet = new PetActorGroup(graphics, canvasWidth, 79);
@@ -139,10 +139,10 @@ public final class PetScreen extends BaseScreen {
 			pet.setMovePoints(4, petMovePositionsX, petMovePositionsY);
 			String[] spritePaths = new String[]{"/pt/pmX.png", "/pt/pm1.png",
 					"/pt/pm2.png", "/pt/pm3.png", "/pt/pmA.png"};
-			int[] totalItemsPerPage = new int[]{176, 212, 65, 79, 56, 68, 47, 58, 88, 105};
-			pet.loadImages(spritePaths, totalItemsPerPage);
+			int[] imageSizes = new int[]{176, 212, 65, 79, 56, 68, 47, 58, 88, 105};
+			pet.loadImages(spritePaths, imageSizes);
 			pet.loadActions("/pt/pm1.png", 65, 79, petActionOrderArrays,
-					petActionFrameArrays, numArrays, 4 * 1000);
+					petActionFrameArrays, walkOffsets, 4 * 1000);
 			pet.setVisible(true);
 
 			textRows = null;
@@ -178,24 +178,24 @@ public final class PetScreen extends BaseScreen {
 						break;
 				}
 
-				int itemIndex = 0;
+				int itemCount = 0;
 				for (int i = startIndex; i <= endIndex; i++)
 					if (canvas.itemCounts[i] > 0)
-						itemIndex++;
+						itemCount++;
 
-				System.out.println("itemCount:" + itemIndex);
+				System.out.println("itemCount:" + itemCount);
 
-				if (itemIndex == 0) {
+				if (itemCount == 0) {
 					noItems = true;
 					requestStep = 3;
 				} else {
-					String[] items = new String[itemIndex];
-					int[] indexes = new int[itemIndex];
+					String[] items = new String[itemCount];
+					int[] indexes = new int[itemCount];
 
 					pendingItemIds = null;
-					pendingItemIds = new int[itemIndex];
+					pendingItemIds = new int[itemCount];
 
-					String[] countLabels = new String[itemIndex];
+					String[] countLabels = new String[itemCount];
 					int j = 0;
 
 					for (int k = startIndex; k <= endIndex; k++) {

@@ -18,7 +18,7 @@ public final class SceneSprites
 	StatusBar view;
 	Image image;
 
-	String[] sceneNames;
+	String[] sceneIds;
 	int[] sceneFrames;
 	
 	int[] xPositions;
@@ -57,12 +57,12 @@ public final class SceneSprites
 		view.setCursor( "/mp/ab.png", 48, 59, -20, -20 );
 
 		int idx = NetworkClient.findColumn( content, "sceneName" );
-		sceneNames = null;
-		sceneNames = new String[0];
+		sceneIds = null;
+		sceneIds = new String[0];
 		if ( !content[1][idx].equals( "" ) )
 		{
-			sceneNames = null;
-			sceneNames = new String[content.length - 1];
+			sceneIds = null;
+			sceneIds = new String[content.length - 1];
 			sceneFrames = null;
 			sceneFrames = new int[content.length - 1];
 			
@@ -71,15 +71,15 @@ public final class SceneSprites
 			yPositions = null;
 			yPositions = new int[ content.length - 1 ];
 			
-			int mark = NetworkClient.findColumn( content, "sceneId" );
+			int idIdx = NetworkClient.findColumn( content, "sceneId" );
 			int frameIdx = NetworkClient.findColumn( content, "sceneFrame" );
 			int xIdx = NetworkClient.findColumn( content, "sceneX" );
 			int yIdx = NetworkClient.findColumn( content, "sceneY" );
 			
 			// Positions are given in thousandths of the view size.
-			for ( int i = 0; i < sceneNames.length; i++ )
+			for ( int i = 0; i < sceneIds.length; i++ )
 			{
-				sceneNames[i] = content[i + 1][mark];
+				sceneIds[i] = content[i + 1][idIdx];
 				sceneFrames[i] = Integer.parseInt( content[i + 1][frameIdx] );
 				xPositions[i] = 
 					width * Integer.parseInt( content[ i + 1 ][xIdx] ) / 1000;
@@ -102,7 +102,7 @@ public final class SceneSprites
 		if ( sceneFrames != null )
 		{
 			image = ImageLoader.load( filename );
-			for ( int i = 0; i < sceneNames.length; i++ )
+			for ( int i = 0; i < sceneIds.length; i++ )
 			{
 				view.addImage( image, 25, 25, 
 						sceneFrames[i],
@@ -142,16 +142,16 @@ public final class SceneSprites
 				|| event == 13
 				|| event == 12 )
 			{
-				if ( sceneNames.length > 0 )
+				if ( sceneIds.length > 0 )
 				{
 					view.setFrame( 8, view.getSelectedIndex() 
-						% sceneNames.length );
+						% sceneIds.length );
 				}
 			}
 			else if ( event == 16 
-				&& view.getSelectedIndex() < sceneNames.length )
+				&& view.getSelectedIndex() < sceneIds.length )
 			{
-				owner.pendingCode = sceneNames[ view.getSelectedIndex() ];
+				owner.pendingCode = sceneIds[ view.getSelectedIndex() ];
 				owner.mode = 300;
 				owner.step = 0;
 
@@ -179,7 +179,7 @@ public final class SceneSprites
 			view = null;
 		}
 		
-		sceneNames = null;
+		sceneIds = null;
 		sceneFrames = null;
 		xPositions = null;
 		yPositions = null;
